@@ -1,0 +1,48 @@
+package com.mivorio.dev614087.app993736;
+
+/**
+ * Fills the owner's track info fields for one item, then shows dialog 2.
+ */
+final class Audio551288$17
+  implements TrackInfoCallback
+{
+
+	Audio551288$17(Audio551288 audio551288, AudioItem audioItem)
+	{
+		this.owner = audio551288;
+		this.item = audioItem;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed first. A null trackinfo leaves artist, album and year as empty
+		// strings.
+		owner.removeDialog(3);
+		Audio551288.clearTrackInfoState(owner);
+		owner.trackInfoTitle = item.title;
+		
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;			
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio551288.updateTrackInfoText(owner);
+		owner.showingTrackInfo = true;		
+		// prepareTrackInfoDialog runs after the fields are set and before showDialog(2).
+		Audio551288.prepareTrackInfoDialog(owner);		
+		owner.showDialog(2);							
+	}
+
+	private final Audio551288 owner;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app993736;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio551288$19
+  implements Runnable
+{
+
+  Audio551288$19(Audio551288 audio551288)
+  {
+	  this.owner = audio551288;
+  }
+
+  @Override
+  public final void run()
+  {
+	  owner.removeDialog(3);
+	  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+  
+  private final Audio551288 owner;
+}

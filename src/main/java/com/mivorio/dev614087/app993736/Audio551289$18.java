@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app993736;
+
+/**
+ * Shows dialog 2 with only title and description filled in; the other track info fields are blank.
+ */
+final class Audio551289$18
+  implements Runnable
+{
+
+  Audio551289$18(Audio551289 activity, AudioItem item)
+  {
+	  this.owner = activity;
+	  this.item = item;
+  }
+
+
+  @Override
+  public final void run()
+  {
+		// Here prepareTrackInfoDialog runs before the fields are assigned.
+		owner.removeDialog(3);
+		Audio551289.clearTrackInfoState(owner);
+		Audio551289.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio551289.updateTrackInfoText(owner);
+		owner.showingTrackInfo = true;		
+		owner.showDialog(2);							  	
+  }
+
+  private final Audio551289 owner;
+  private final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app993736;
+
+final class Audio551290$18 implements Runnable {
+
+    final AudioItem audioItem;
+    final Audio551290 this$0;
+
+    Audio551290$18(Audio551290 audioService, AudioItem audioItem) {
+        this.this$0 = audioService;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfoVars();
+        // Here the screen is locked before the fields are set, which is earlier than in the
+        // callback with lookup results.
+        this.this$0.setScreenLocked();
+        this.this$0.trackInfoTitle = this.audioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.audioItem.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev614087.app993736;
+
+final class Audio551291$18 implements Runnable {
+    final AudioItem val$item;
+
+    Audio551291$18(Audio551291 audio551291, AudioItem audioItem) {
+        this.outer = audio551291;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the info dialog with only the item's title and description.
+        outer.removeDialog(3);
+        Audio551291.clearPreviousTrackInfo(outer);
+        Audio551291.resetTrackInfoView(outer);
+        // The view is reset before the fields are filled here, the reverse of the
+        // TrackInfoCallback order.
+        outer.trackInfoTitle = this.val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.val$item.description;
+        Audio551291.updateTrackInfoText(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio551291 outer;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app993736;
+
+/**
+ * Shows the track info dialog with only the item's own title and description
+ */
+final class Audio551293$ShowTrackInfoRunnable implements Runnable {
+    final Audio551293 audio;
+    final AudioItem item;
+
+    Audio551293$ShowTrackInfoRunnable(Audio551293 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.resetProgressDialog();
+        // Unlike the loaded callback, the menu is refreshed here before showingTrackInfo is set.
+        this.audio.setOptionsMenu();
+        // The artist, album and year are cleared so values from an earlier track are not shown.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showSaveTrackInfoButton();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

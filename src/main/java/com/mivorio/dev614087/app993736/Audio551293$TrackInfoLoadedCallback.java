@@ -1,0 +1,38 @@
+package com.mivorio.dev614087.app993736;
+
+/**
+ * Listen for receiving track info
+ */
+final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio551293 audio;
+    final AudioItem item;
+
+    Audio551293$TrackInfoLoadedCallback(Audio551293 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the progress dialog reset before dialog 2 opens.
+        this.audio.removeDialog(3);
+        this.audio.resetProgressDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showSaveTrackInfoButton();
+        this.audio.showingTrackInfo = true;
+        // The menu is refreshed after showingTrackInfo is set, so it sees the flag.
+        this.audio.setOptionsMenu();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,86 @@
+package com.mivorio.dev614087.app993736;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout panel that can fade out and then hide itself.
+ */
+public class SlidingPanel extends LinearLayout {
+
+    private int animationDuration = 300;
+    private boolean isHidden = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+
+        // Load attributes
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute in R.styleable.SlidingPanel. 300 ms is the fallback when
+        // it is not set.
+        animationDuration = typedArray.getInt(0, 300);
+        typedArray.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Saves visibilityState after the superclass state. The read and write order must stay the
+     * same.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibilityState;
+
+        //called by CREATOR
+        private SavedState(Parcel p_in) {
+            super(p_in);
+            // Must be read after super(p_in), matching the order in writeToParcel.
+            this.visibilityState = p_in.readInt();
+        }
+
+        //required field that makes Parcelables from a Parcel
+        public static final Creator<SavedState> CREATOR =
+                new Creator<SavedState>() {
+                    @Override
+                    public SlidingPanel.SavedState createFromParcel(Parcel in) {
+                        return new SlidingPanel.SavedState(in);
+                    }
+                    @Override
+                    public SlidingPanel.SavedState[] newArray(int size) {
+                        return new SlidingPanel.SavedState[size];
+                    }
+                };
+
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(this.visibilityState);
+        }
+    }
+
+    Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener()
+    {
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            // 8 is View.GONE, so once the animation ends the panel no longer takes up layout
+            // space.
+            setVisibility(8);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public final void onAnimationStart(Animation animation) {
+        }
+    };
+}
