@@ -38,6 +38,10 @@ public class SlidingPanel extends LinearLayout {
     static class SavedState extends BaseSavedState {
         int visibilityState;
 
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
         //called by CREATOR
         private SavedState(Parcel p_in) {
             super(p_in);
@@ -64,6 +68,20 @@ public class SlidingPanel extends LinearLayout {
             super.writeToParcel(out, flags);
             out.writeInt(this.visibilityState);
         }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibilityState = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibilityState);
     }
 
     Animation.AnimationListener hideAnimationListener = new Animation.AnimationListener()
