@@ -225,8 +225,8 @@ public class Audio551288_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// Create an expander object, using playlist ID and holding count from the current playlist.
-							expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.holdingCount);
+							// Create an expander object, using playlist ID and name from the current playlist.
+							expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 							
 							if (expander != null)
 							{
@@ -243,7 +243,7 @@ public class Audio551288_PlaylistManager extends IntentService
 								expander.description = toExpand.description; // description
 								
 								// Expand from the resources and build the playlist.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 								playlist = null;
@@ -330,7 +330,7 @@ public class Audio551288_PlaylistManager extends IntentService
 					else
 					{
 						// Load the playlist from the file.
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the new playlist to the service.
 						AudioService.onPlaylistLoaded(result);
@@ -399,7 +399,7 @@ public class Audio551288_PlaylistManager extends IntentService
 		// A pending or running load is marked cancelled unless status is SAVING. The expander is
 		// cancelled whenever it is pending or running.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -416,7 +416,7 @@ public class Audio551288_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio551289_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read or change them on the main thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
@@ -93,7 +94,7 @@ public class Audio551289_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A file timestamp in the future gives a negative age, which also counts as
                     // stale.
@@ -102,21 +103,21 @@ public class Audio551289_PlaylistManager extends IntentService {
                     {
                         // A stale file leaves the result null, so the caller sends
                         // PLAYLIST_NOT_LOADED with status STALE.
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         playlist = loader.toPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before currentPlaylist is replaced
                         // and before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -131,12 +132,12 @@ public class Audio551289_PlaylistManager extends IntentService {
             saved = false;
         }
         else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -145,7 +146,7 @@ public class Audio551289_PlaylistManager extends IntentService {
             }
         }
         if (!saved) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -154,12 +155,12 @@ public class Audio551289_PlaylistManager extends IntentService {
      * The status is stored with commit(), which writes synchronously, so getStatus can read it
      * from any context even after this instance stops.
      */
-    private void setStatus(LoadStatus value) {
+    private void setStatus(PlaylistStatus value) {
         status = value;
         saveStatus(STATUS_KEY, status);
     }
 
-    private void saveStatus(String key, LoadStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -171,14 +172,14 @@ public class Audio551289_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns UNKNOWN when no status has been stored. A stored name that matches no LoadStatus
+     * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw.
      */
-    static LoadStatus getStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
-            status = LoadStatus.valueOf(sharedPrefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -202,7 +203,7 @@ public class Audio551289_PlaylistManager extends IntentService {
         snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
         snapIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(snapIntent);
+        broadcastManager.sendBroadcast(snapIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -216,20 +217,20 @@ public class Audio551289_PlaylistManager extends IntentService {
         if (playlistId != null)
             snapIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(snapIntent);
+        broadcastManager.sendBroadcast(snapIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A file operation is left running while saving, so the write can finish. The expander is
         // cancelled regardless of status.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
@@ -245,13 +246,13 @@ public class Audio551289_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is missing, the default is one day: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
@@ -259,7 +260,7 @@ public class Audio551289_PlaylistManager extends IntentService {
                     // Any cancellation reports CANCELLED_LOADING, even when the playlist was
                     // already read and AudioService was already told about it.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else {
@@ -272,9 +273,9 @@ public class Audio551289_PlaylistManager extends IntentService {
                                 // call getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
                                 snapIntent.putExtra(EXTRA_FILENAME, filename);
-                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(snapIntent);
+                                broadcastManager.sendBroadcast(snapIntent);
                             }
                         }
                         else {
@@ -286,18 +287,18 @@ public class Audio551289_PlaylistManager extends IntentService {
                             snapIntent.putExtra(EXTRA_STATUS, status.name());
                             snapIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(snapIntent);
+                            broadcastManager.sendBroadcast(snapIntent);
                         }
                     }
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 Playlist expanded = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four resource ids are required, because getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,13 +311,13 @@ public class Audio551289_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -329,19 +330,19 @@ public class Audio551289_PlaylistManager extends IntentService {
                                 expander.sourceUrl = playlist.sourceUrl;
                                 expander.cache = playlist.cache;
 
-                                expanded = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation is checked after the build as well, because expander.cancel()
                     // can arrive from the main thread while entries are being added.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else {
                         if (expanded != null) {
-                            setStatus(LoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // Called with the playlist the expansion started from, before
                             // currentPlaylist is replaced.
                             AudioService.onPlaylistExpanded(playlist);
@@ -352,9 +353,9 @@ public class Audio551289_PlaylistManager extends IntentService {
                                 // Stored before broadcasting, so receivers that call
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = expanded;
-                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.a(snapIntent);
+                                broadcastManager.sendBroadcast(snapIntent);
                             }
                             // The save runs only after the expanded broadcast, and it moves the
                             // status on to SAVING and then SAVED or ERROR_SAVING.
@@ -363,18 +364,18 @@ public class Audio551289_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            setStatus(LoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 }
                 else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             }
@@ -409,11 +410,11 @@ public class Audio551289_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean is = false;
-        LoadStatus status = getStatus(contextWrapper);
-        if (status == LoadStatus.LOADING) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        if (status == PlaylistStatus.LOADING) {
             is = true;
         }
-        else if (status == LoadStatus.EXPANDING) {
+        else if (status == PlaylistStatus.EXPANDING) {
             is = true;
         }
         return is;
@@ -422,11 +423,11 @@ public class Audio551289_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean is = false;
-        LoadStatus status = getStatus(contextWrapper);
-        if (status == LoadStatus.SAVING) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        if (status == PlaylistStatus.SAVING) {
             is = true;
         }
-        else if (status == LoadStatus.EXPANDING) {
+        else if (status == PlaylistStatus.EXPANDING) {
             is = true;
         }
         return is;
@@ -435,8 +436,8 @@ public class Audio551289_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean is = false;
-        LoadStatus status = getStatus(contextWrapper);
-        if (status == LoadStatus.EXPANDING) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        if (status == PlaylistStatus.EXPANDING) {
             is = true;
         }
         return is;

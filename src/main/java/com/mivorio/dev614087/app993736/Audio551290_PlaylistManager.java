@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio551290_PlaylistManager() {
 		super("Audio551290_PlaylistManager");
@@ -56,13 +57,13 @@ public class Audio551290_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long tNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long tAge = tNow - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any timestamp. Otherwise the timestamp must
 					// not be in the future and not older than the limit. With the one-day default
 					// of 86,400,000 ms, a file written 90,000,000 ms earlier is STALE.
 					if (maxAgeMillis <= 0 || (tAge >= 0 && tAge <= maxAgeMillis)) {
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// We have a fresh playlist so tell the service
 						AudioService.onPlaylistLoaded(p);
@@ -129,7 +130,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -176,7 +177,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					playlistLoaded.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", filename);
 					playlistLoaded.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcastManager.a(playlistLoaded);
+					broadcastManager.sendBroadcast(playlistLoaded);
 				} else {
 					// loadedPlaylist == null
 					// Send not-loaded broadcast
@@ -186,7 +187,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 					// Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
 					playlistNotLoaded.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoaded.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistNotLoaded);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 				}
 			} else {
 				// no filename given
@@ -217,7 +218,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);						
+						this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);						
 						if (this.playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -248,7 +249,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						playlistExpanded.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(playlistExpanded);
+						broadcastManager.sendBroadcast(playlistExpanded);
 					}
 
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -308,7 +309,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 		playlistSaved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(playlistSaved);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 
 	/**
@@ -324,7 +325,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 			playlistError.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			playlistError.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(playlistError);
+		broadcastManager.sendBroadcast(playlistError);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {

@@ -298,7 +298,7 @@ public class Audio551291_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
                             
                             if (expander != null) {
                                 String [] urls = resources.getStringArray(filesResId);

@@ -56,7 +56,7 @@ public class Audio551292_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled; // set when a cancel request arrives
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -89,8 +89,8 @@ public class Audio551292_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so read time does not add to the file's
             // age.
             long nowMilliSecs = System.currentTimeMillis();
-            loader.readHeader(this, fileName);
-            if (loader.isCancelled() || loader.hasError()) {
+            loader.load(this, fileName);
+            if (loader.isCancelled() || loader.isFailed()) {
                 // nothing to load
             } else {
                 long ageMilliSecs = nowMilliSecs - loader.timestamp;
@@ -98,34 +98,34 @@ public class Audio551292_PlaylistManager extends IntentService {
                 // 86,400,000 ms limit, a header 25 hours old has an age of 90,000,000 ms, so it is
                 // STALE.
                 if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    newPlaylist = loader.readPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    newPlaylist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before onHandleIntent sets
                     // currentPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
             }
         } catch(FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch(IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
 
     /**
      * Returns UNKNOWN when nothing has been stored. valueOf throws IllegalArgumentException if the
-     * stored string is not a LoadStatus name.
+     * stored string is not a PlaylistStatus name.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus curStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus curStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_NAME, 0);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
-                curStatus = LoadStatus.valueOf(settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+                curStatus = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return curStatus;
@@ -145,14 +145,14 @@ public class Audio551292_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String fileName){
         if (playlist != null  && (fileName != null) && !"".equals(fileName)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, fileName);
-                setStatus(LoadStatus.SAVED);
+                loader.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
             } catch(IOException e) {
@@ -161,7 +161,7 @@ public class Audio551292_PlaylistManager extends IntentService {
             }
         }
         // Reached on invalid input or after an IOException; success returns early above.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -169,7 +169,7 @@ public class Audio551292_PlaylistManager extends IntentService {
      * The field and the stored preference must change together, so in-process readers and the
      * static prefs readers see the same status.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         saveStatusPref(PREF_STATUS, newStatus);
     }
@@ -183,7 +183,7 @@ public class Audio551292_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatusPref(String pref, LoadStatus newStatus) {
+    private void saveStatusPref(String pref, PlaylistStatus newStatus) {
         SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -222,18 +222,18 @@ public class Audio551292_PlaylistManager extends IntentService {
      * instance. A status stored by an earlier run stays until it is overwritten.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        LoadStatus curStatus = readStatus(contextWrapper);
-        return (curStatus == LoadStatus.EXPANDING);
+        PlaylistStatus curStatus = readStatus(contextWrapper);
+        return (curStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus curStatus = readStatus(contextWrapper);
-        return (curStatus == LoadStatus.LOADING || curStatus == LoadStatus.EXPANDING);
+        PlaylistStatus curStatus = readStatus(contextWrapper);
+        return (curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus curStatus = readStatus(contextWrapper);
-        return (curStatus == LoadStatus.SAVING || curStatus == LoadStatus.EXPANDING);
+        PlaylistStatus curStatus = readStatus(contextWrapper);
+        return (curStatus == PlaylistStatus.SAVING || curStatus == PlaylistStatus.EXPANDING);
     }
 
 
@@ -249,7 +249,7 @@ public class Audio551292_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while saving, because the same field holds the writer and
         // the write must finish.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
                     // Cancel the background load task
@@ -271,7 +271,7 @@ public class Audio551292_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to one day when the extra is absent; createLoadIntent passes 0
                 // instead.
@@ -281,7 +281,7 @@ public class Audio551292_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading returns, so a playlist read during a
                     // cancel is discarded.
                     if (cancelled || ((loader != null && loader.isCancelled())) || ((expander != null) && expander.isCancelled() == true)) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
                     }
@@ -311,18 +311,18 @@ public class Audio551292_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works only on a playlist already loaded or set through
                 // setCurrentPlaylist.
                 Playlist expandPlaylist = currentPlaylist;
                 String expandId = null;
                 Playlist newPlaylist = null;
                 if (expandPlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 } else {
@@ -340,14 +340,14 @@ public class Audio551292_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandId);
                 } else if (expandPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder keeps the source playlist's id and title, so the expanded
                         // playlist replaces it under the same id.
-                        expander = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(expandPlaylist.id, expandPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -365,13 +365,13 @@ public class Audio551292_PlaylistManager extends IntentService {
                 }
                 // Catches a cancel that arrived during addTracks or build.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandId);
                     return;
                 }
 
                 if (newPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion;
                     // currentPlaylist is replaced below.
                     AudioService.onPlaylistExpanded(expandPlaylist);
@@ -392,12 +392,12 @@ public class Audio551292_PlaylistManager extends IntentService {
                         savePlaylist(newPlaylist, fileName);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, expandId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Marks SAVING even for invalid input; savePlaylist then moves it to ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, playlistFileName);
             } else if (ACTION_CANCEL.equals(action)) {

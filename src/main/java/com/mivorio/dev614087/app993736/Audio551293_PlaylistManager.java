@@ -142,7 +142,7 @@ public class Audio551293_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// Cancel loading in progress
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class Audio551293_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -328,8 +328,8 @@ public class Audio551293_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					// With a max of 86400000, a file written 25 h ago has an age of 90000000 and
 					// is STALE. A timestamp in the future also counts as stale.
@@ -364,7 +364,7 @@ public class Audio551293_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Sends local broadcast
 					broadcastPlaylistSaved(filename);

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class Audio551295_PlaylistManager extends IntentService {
      * the worker thread writes them.
      */
     private volatile boolean cancelled;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -71,7 +71,7 @@ public class Audio551295_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -79,7 +79,7 @@ public class Audio551295_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -127,17 +127,17 @@ public class Audio551295_PlaylistManager extends IntentService {
             // The clock is read before the file so the time spent reading doesn't count toward the
             // age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.store.read(this, filename);
+            this.store.load(this, filename);
             if (this.store.isCancelled() || this.store.isFailed()) {
                 return null;
             }
             // For example, with a max age of 86400000 (one day), a file stamped 7200000 ms ago
             // loads as FRESH. A timestamp in the future gives a negative age and is rejected as
             // STALE.
-            long ageMillis = currentTimeMillis - this.store.timestampMillis;
+            long ageMillis = currentTimeMillis - this.store.timestamp;
             // A non-positive maximum age accepts a stored playlist of any age
             if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                Playlist playlist = this.store.createPlaylist(this);
+                Playlist playlist = this.store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -171,7 +171,7 @@ public class Audio551295_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.store.write(this, filename);
+            this.store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -212,14 +212,14 @@ public class Audio551295_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // This must be set before any intent is handled, because every broadcast goes through it.
-        this.broadcastManager = c.a((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
     }
 
     @Override
     public void onDestroy() {
         // The file is cancelled only while it is reading or writing, and never while the status is
         // SAVING, so an in-progress save can finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.store == null || !(this.store.isReading() || this.store.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.store == null || !(this.store.isRunning() || this.store.isPending()))) {
             this.store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -304,7 +304,7 @@ public class Audio551295_PlaylistManager extends IntentService {
                                 // calling getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(playlistIdKey, expandedPlaylist.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs only after the EXPANDED status and broadcast, and it
                             // sets its own SAVING/SAVED status.
@@ -344,7 +344,7 @@ public class Audio551295_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 loadedIntent.putExtra(filenameKey, filename);
                                 loadedIntent.putExtra(playlistIdKey, loadedPlaylist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -355,7 +355,7 @@ public class Audio551295_PlaylistManager extends IntentService {
                             // without throwing.
                             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                             notLoadedIntent.putExtra(filenameKey, filename);
-                            this.broadcastManager.a(notLoadedIntent);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                         return;
                     }
