@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheController {
                 download_intent.putExtra("com.mivorio.dev614087.app993736.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     download_intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY_INTENT", autoplayIntent);
-                download_intent.putExtra("com.mivorio.dev614087.app993736.extra.OVERWRITE", false);
+                download_intent.putExtra("com.mivorio.dev614087.app993736.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 // The download is refused when the server answers with an HTML page instead of
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements CacheController {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev614087.app993736.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev614087.app993736.extra.FILE", error);
+        broadcast.putExtra("com.mivorio.dev614087.app993736.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -964,6 +964,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The id "audio_cache" must match the one used
@@ -1106,6 +1107,11 @@ public class AudioCacheService extends Service implements CacheController {
                 name = currentName;
             loadFile(name);
         } else if ("com.mivorio.dev614087.app993736.AudioCache.action.SET_ITEM".equals(action)) {
+            // Sets the state of the item for FROM_URI to the STATUS name.
+            String uri = intent.getStringExtra("com.mivorio.dev614087.app993736.extra.FROM_URI");
+            String status = intent.getStringExtra("com.mivorio.dev614087.app993736.extra.STATUS");
+            if (uri != null && status != null)
+                setItemStatus(uri, CacheItem.CacheState.valueOf(status));
         } else if ("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD".equals(action)) {
             String uri = intent.getStringExtra("com.mivorio.dev614087.app993736.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev614087.app993736.extra.OVERWRITE", false);

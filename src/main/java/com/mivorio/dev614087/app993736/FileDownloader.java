@@ -247,6 +247,8 @@ public class FileDownloader extends IntentService {
                     sendCancelledBroadcast(url, intent);
                     stopSelf();
                 }
+                // A cancel is no download: it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
