@@ -15,7 +15,7 @@ final class Audio551288$16
 	@Override
 	public final void onResult(ItemResult itemResult)
 	{
-		Audio551288.showTrackInfoFor(this.owner, this.item, itemResult);
+		this.owner.showTrackInfo(this.item, itemResult);
 	}
  
 	@Override

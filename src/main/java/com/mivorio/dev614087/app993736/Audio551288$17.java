@@ -20,7 +20,7 @@ final class Audio551288$17
 		// Dialog 3 is removed first. A null trackinfo leaves artist, album and year as empty
 		// strings.
 		owner.removeDialog(3);
-		Audio551288.clearTrackInfoState(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (trackinfo != null) {
@@ -35,10 +35,10 @@ final class Audio551288$17
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio551288.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
-		// prepareTrackInfoDialog runs after the fields are set and before showDialog(2).
-		Audio551288.prepareTrackInfoDialog(owner);		
+		// The item is dropped after the fields are set and before showDialog(2).
+		owner.trackInfoItem = null;		
 		owner.showDialog(2);							
 	}
 

@@ -17,17 +17,17 @@ final class Audio551288$18
   @Override
   public final void run()
   {
-		// Here prepareTrackInfoDialog runs before the fields are assigned.
+		// Here the item is dropped before the fields are assigned.
 		owner.removeDialog(3);
-		Audio551288.clearTrackInfoState(owner);
-		Audio551288.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio551288.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
 		owner.showDialog(2);							  	
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audio551288 extends MivorioActivity
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-              Playlist.beginSync();
+              Playlist.prepare();
               // If the service playlist already equals the loaded one, the index sync is skipped.
               // If it is a different playlist altogether, this return leaves the whole handler: no
               // refreshTrackList, no savePlaylist and no hand-off to the service.
@@ -179,12 +181,12 @@ public class Audio551288 extends MivorioActivity
                 if (!servicePlaylist.isSameAs(playlist)) {
                   return;
                 }
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's current index is trusted only if it points at the item the service
                 // is really playing. Otherwise the playing item is looked up in the new playlist
                 // by item, and then by URL.
                 if (currentIndex == -1 || !AudioItem
-                  .isSameItem(servicePlaylist.itemAt(currentIndex),
+                  .areSame(servicePlaylist.getItem(currentIndex),
                     audioService.getCurrentItem())) {
                   // Update current index to match the one playing in service
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -245,16 +247,16 @@ public class Audio551288 extends MivorioActivity
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-              Playlist.beginSync();
+              Playlist.prepare();
               if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                   // Unlike the PLAYLIST_LOADED branch, this only skips the service hand-off. The
                   // track list is still refreshed and the refresh action is still hidden below.
                   break syncBlock;
                 }
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 || !AudioItem
-                  .isSameItem(servicePlaylist.itemAt(currentIndex),
+                  .areSame(servicePlaylist.getItem(currentIndex),
                     audioService.getCurrentItem())) {
                   // Update current index to match the one playing in service
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -636,7 +638,7 @@ public class Audio551288 extends MivorioActivity
           if (shareMenuEnabled) {
             intent = null;
             if (playlist != null) {
-              AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+              AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
               if (trackItem != null) {
                 String trackText = describeTrack(trackItem);
                 if (trackText.length() == 0) {
@@ -659,7 +661,7 @@ public class Audio551288 extends MivorioActivity
           break;
         case 11: // Download and play
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+            AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
               // A fresh request code per download gives each autoplay PendingIntent its own
               // identity, so an older pending play request is not reused or replaced.
@@ -711,7 +713,7 @@ public class Audio551288 extends MivorioActivity
           break;
         case 12: // Download
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+            AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
             if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
               if (cacheService == null) {
                 intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null,
@@ -720,16 +722,16 @@ public class Audio551288 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                cacheService.queueDownload(trackItem.url);
+                cacheService.downloadFile(trackItem.url);
               }
             }
           }
           break;
         case 13:
           if (playlist != null && cacheService != null) {
-            AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+            AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
             if (trackItem != null)
-              cacheService.cancel(trackItem.url);
+              cacheService.cancelDownload(trackItem.url);
           }
           break;
         case 14: // Play
@@ -744,7 +746,7 @@ public class Audio551288 extends MivorioActivity
           if (audioService != null &&
               playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isSelectable(itemId)) {
+              playlist.isPlayableIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setShouldPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -756,7 +758,7 @@ public class Audio551288 extends MivorioActivity
           if (audioService != null &&
               playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isSelectable(itemId)) {
+              playlist.isPlayableIndex(itemId)) {
             audioService.startIndex = 0;
             audioService.setShouldPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -771,7 +773,7 @@ public class Audio551288 extends MivorioActivity
           if (audioService != null &&
               playlist != null) {
             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isSelectable(itemId)) {
+                playlist.isPlayableIndex(itemId)) {
               audioService.startIndex = 0;
               audioService.setShouldPlay(false);
               audioService.seekTo(0);
@@ -792,7 +794,7 @@ public class Audio551288 extends MivorioActivity
         }
         case 19: // Delete
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+            AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
             if (trackItem != null) {
               if (cacheService == null) {
                 intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DELETE", null,
@@ -800,14 +802,14 @@ public class Audio551288 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", trackItem.url);
                 startService(intent);
               } else {
-                cacheService.delete(trackItem.url);
+                cacheService.deleteCachedFile(trackItem.url);
               }
             }
           }
           break;
         case 6:  // Track Info
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(itemId);  // Lookup as index
+            AudioItem trackItem = playlist.getItem(itemId);  // Lookup as index
             if (trackItem != null) {
               trackInfoItem = trackItem;
               showDialog(D_PROGRESS);
@@ -827,12 +829,12 @@ public class Audio551288 extends MivorioActivity
   private void showConfirmDialog(String confirmPrompt,
                                  DialogInterface.OnClickListener confirmListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(confirmPrompt)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this)
+        .setMessage(confirmPrompt)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void applyThemeColors(int iconColor) {
@@ -844,7 +846,7 @@ public class Audio551288 extends MivorioActivity
           .resolveResourceId(this,
               R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        iconColor = ThemeUtils.getTextColor(
+        iconColor = ThemeUtils.getPrimaryTextColor(
             ThemeUtils.loadTheme(this, toolbarTheme));
         defaultIconColor = iconColor;
       }
@@ -854,7 +856,7 @@ public class Audio551288 extends MivorioActivity
     activeIconColor = defaultIconColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      activeIconColor = ThemeUtils.getDimmedColor(
+      activeIconColor = ThemeUtils.getSecondaryTextColor(
           ThemeUtils.loadTheme(this, toolbarTheme),
           defaultIconColor);
     }
@@ -902,7 +904,7 @@ public class Audio551288 extends MivorioActivity
       if (playlist != null) {
         // The stored track index can be stale by the time permissions return. An out-of-range
         // index gives the "could not get item" toast instead of a lookup.
-        AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (trackItem != null) {
           if (!trackItem.type.isLive()) {
             // Only the ringtone type needs telephony; notification and alarm sounds are still
@@ -943,7 +945,7 @@ public class Audio551288 extends MivorioActivity
   public void onCreateContextMenu(ContextMenu menu, int position) {
     // Each item id is the row position, so onContextItemSelected can look up the track.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem trackItem = playlist.itemAt(position);
+      AudioItem trackItem = playlist.getItem(position);
       if (trackItem != null) {
         menu.setHeaderTitle(trackItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -969,7 +971,7 @@ public class Audio551288 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this,
+    AdManager.showBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -987,7 +989,7 @@ public class Audio551288 extends MivorioActivity
    * runnable may run off the main thread. Artist, album and year are blanked, so those sections
    * are hidden in the dialog.
    */
-  private void showTrackInfo(final AudioItem item, final ItemResult itemResult) {
+  void showTrackInfo(final AudioItem item, final ItemResult itemResult) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1001,8 +1003,8 @@ public class Audio551288 extends MivorioActivity
           if (itemResult != null && itemResult != ItemResult.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (itemResult.getTitle().length() > 0)
-              trackInfoTitle += separator + separator + itemResult.getTitle();
+            if (itemResult.getStreamTitle().length() > 0)
+              trackInfoTitle += separator + separator + itemResult.getStreamTitle();
             trackInfoShoutcast = getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + separator
                 + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners)
@@ -1067,7 +1069,7 @@ public class Audio551288 extends MivorioActivity
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
         boolean allowCached = NetworkState.isCacheAllowed();
-        boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1078,17 +1080,17 @@ public class Audio551288 extends MivorioActivity
             currentItem = AudioItem.empty();
           int count = activity.playlist.size();
           for (int ix = 0; ix < count && !this.isCancelled(); ++ix) {
-            AudioItem item = activity.playlist.itemAt(ix);
+            AudioItem item = activity.playlist.getItem(ix);
             if (item != null) {
               String uri = item.url;
-              boolean sameItem = item.matches(currentItem);
+              boolean sameItem = item.isSameAs(currentItem);
               if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem;
                 cacheItem = activity.cacheService.getItem(uri);
                 CacheItem.CacheState state = cacheItem.state;
                 // A pinned item is kept, but its flag is cleared when caching is disallowed or its
                 // cached file is missing.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean downloaded = false;
                   if (allowCached && activity.cacheService != null && cacheItem.key != null
                       && cacheItem.key.length() > 0 &&
@@ -1124,7 +1126,7 @@ public class Audio551288 extends MivorioActivity
                 // is cacheable and not live.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLive())
-                    activity.cacheService.queueDownload(item.url);
+                    activity.cacheService.downloadFile(item.url);
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && !(playingPlaylist && sameItem)) {
                   // Items that were playing, but are no longer the current item, should be stopped
@@ -1153,12 +1155,12 @@ public class Audio551288 extends MivorioActivity
           // Audio service is not running, so only the downloaded state needs checking
           int count = activity.playlist.size();
           for (int ix = 0; ix < count && !this.isCancelled(); ++ix) {
-            AudioItem item = activity.playlist.itemAt(ix);
+            AudioItem item = activity.playlist.getItem(ix);
             if (item != null) {
               String uri = item.url;
               if (activity.cacheService.isLoaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   boolean downloaded = false;
                   if (allowCached && activity.cacheService != null && cacheItem.key != null
                       && cacheItem.key.length() > 0 &&
@@ -1238,7 +1240,7 @@ public class Audio551288 extends MivorioActivity
           audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventPrefix();
@@ -1256,7 +1258,7 @@ public class Audio551288 extends MivorioActivity
         // When the service plays this playlist it moves the track itself. Otherwise only the local
         // selection moves and nothing starts playing.
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1267,9 +1269,9 @@ public class Audio551288 extends MivorioActivity
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1459,15 +1461,15 @@ public class Audio551288 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play starts only when the service is busy, or paused on a different playlist.
+        // Auto-play starts only when the service is stopped, or paused on a different playlist.
         // autoPlayTrack is consumed even when nothing starts.
-        if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else {
         if (playFirstPending) {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist))
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             playTrack(0);
         } else {
           // With nothing pending there is nothing to consume, so playFirstPending is left as it
@@ -1578,7 +1580,7 @@ public class Audio551288 extends MivorioActivity
     trackList.setLayoutManager(layoutManager);
 
     if (appThemeId == -1) {
-      appThemeId = AppColors.getId(this);
+      appThemeId = AppColors.getDefaultColor(this);
     }
 
     boolean recentSmall = false;
@@ -1647,7 +1649,7 @@ public class Audio551288 extends MivorioActivity
     // The volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this,
+    AdManager.showBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1717,23 +1719,23 @@ public class Audio551288 extends MivorioActivity
       // dialog is shown.
       case D_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         dialog = builder
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case D_PROGRESS: {
@@ -1899,23 +1901,7 @@ public class Audio551288 extends MivorioActivity
         if (trackItem != null) {
           if (!trackItem.type.isLive()) {
             trackInfoItem = trackItem;
-            Runnable completed = new Runnable() {
-              @Override
-              public void run() {
-                trackInfoTask = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(D_PROGRESS);
-                      showingTrackInfo = true;
-                      showDialog(D_TRACK_INFO);
-                      trackInfoItem = null;
-                    }
-                  });
-                }
-              }
-            };
+            Audio551288$17 completed = new Audio551288$17(this, trackItem);
             if (trackItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(completed);
               trackInfoTask = assetTask;
@@ -1930,17 +1916,12 @@ public class Audio551288 extends MivorioActivity
                 AssetFileDescriptor playerSource = getAssets().openFd(trackUri);
                 assetTask.execute(playerSource);
               } catch (IOException ioex) {
-                // A missing asset dismisses the progress dialog without showing track info.
+                // A missing asset shows the track info that the item itself holds.
                 ioex.printStackTrace();
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(D_PROGRESS);
-                    }
-                  });
+                  handler.post(new Audio551288$18(this, trackItem));
                 }
               }
             } else {
@@ -1953,13 +1934,7 @@ public class Audio551288 extends MivorioActivity
             // Getting shoutcast/icecast header stuff
             if (hasChangedHtml(trackItem.url)) {
               trackInfoItem = trackItem;
-              Runnable completed = new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo(trackItem, ItemResult.empty());
-                }
-              };
-              ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(completed);
+              AudioTagTask shoutcastTask = new AudioTagTask(new Audio551288$16(this, trackItem));
               trackInfoTask = shoutcastTask;
               shoutcastTask.execute(trackItem.url);
             } else {
@@ -1967,14 +1942,10 @@ public class Audio551288 extends MivorioActivity
             }
           }
         } else {
-          // With no item to fetch, the progress dialog is dismissed instead of waiting forever.
+          // With no item to fetch, the progress dialog is dismissed with a toast instead of waiting
+          // forever.
           if (handler != null)
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(D_PROGRESS);
-              }
-            });
+            handler.post(new Audio551288$19(this));
         }
         break;
       }
@@ -2090,8 +2061,8 @@ public class Audio551288 extends MivorioActivity
               title += " ";
             title += currentTrack.url;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem trackItem = playlist.currentItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem trackItem = playlist.getCurrentItem();
           title = describeTrack(trackItem);
         }
         if (title.length() == 0) {
@@ -2316,7 +2287,7 @@ public class Audio551288 extends MivorioActivity
           // Save the playback state here
           if (playlist != null) {
             editor.putString(PLAYBACK_STATE, playlist.playbackState.name());
-            editor.putInt(CURRENT_TRACK_INDEX, playlist.currentIndex());
+            editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2397,7 +2368,7 @@ public class Audio551288 extends MivorioActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2406,7 +2377,7 @@ public class Audio551288 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2623,7 +2594,7 @@ public class Audio551288 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.sameTracksAs(playlist))) {
+          (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
         servicePlaylist.shuffle();
       }
     }
