@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +46,9 @@ final class ScreenHost<T extends Activity> {
         }
         // The host's media: every track lasts ten seconds.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // A bundled track is known by where it starts in the APK, whichever descriptor opened it.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
