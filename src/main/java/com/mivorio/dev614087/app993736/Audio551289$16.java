@@ -15,7 +15,7 @@ final class Audio551289$16
 	@Override
 	public final void onResult(ItemResult itemResult)
 	{
-		Audio551289.showTrackInfoFor(this.owner, this.item, itemResult);
+		this.owner.showTrackInfo(this.item, itemResult);
 	}
  
 	@Override

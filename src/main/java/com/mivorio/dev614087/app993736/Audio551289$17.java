@@ -20,7 +20,7 @@ final class Audio551289$17
 		// Dialog 3 is removed first. A null trackinfo leaves artist, album and year as empty
 		// strings.
 		owner.removeDialog(3);
-		Audio551289.clearTrackInfoState(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (trackinfo != null) {
@@ -35,10 +35,10 @@ final class Audio551289$17
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio551289.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
-		// prepareTrackInfoDialog runs after the fields are set and before showDialog(2).
-		Audio551289.prepareTrackInfoDialog(owner);		
+		// The item is dropped after the fields are set and before showDialog(2).
+		owner.pendingItem = null;		
 		owner.showDialog(2);							
 	}
 

@@ -17,17 +17,17 @@ final class Audio551289$18
   @Override
   public final void run()
   {
-		// Here prepareTrackInfoDialog runs before the fields are assigned.
+		// Here the item is dropped before the fields are assigned.
 		owner.removeDialog(3);
-		Audio551289.clearTrackInfoState(owner);
-		Audio551289.prepareTrackInfoDialog(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio551289.updateTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
 		owner.showDialog(2);							  	
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,7 +192,7 @@ public class Audio551289 extends MivorioActivity
             // another.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setShouldPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio551289.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", index);
@@ -393,7 +395,7 @@ public class Audio551289 extends MivorioActivity
      * Both fields are cleared before the posted work runs, so a save during the gap stores no
      * pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -408,12 +410,12 @@ public class Audio551289 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getTitle();
+                        trackInfoTitle = result.getStreamTitle();
 
                         // A stream title is appended after a blank line; item "Radio" with stream
                         // title "Song" shows "Radio", a blank line, then "Song".
                         if (trackInfoTitle.length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -426,7 +428,7 @@ public class Audio551289 extends MivorioActivity
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.listenerLimit) +
+                                        result.uniqueListeners) +
                                 lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
@@ -499,7 +501,7 @@ public class Audio551289 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The activity's playlist was shuffled above; when the service holds that very
                 // instance it must not be shuffled a second time.
-                if (playlist == null || !p.isSameInstance(playlist))
+                if (playlist == null || !p.hasSameTracks(playlist))
                     p.shuffle();
             }
         }
@@ -538,7 +540,7 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeTint;
                     break;
                 default:
@@ -577,12 +579,12 @@ public class Audio551289 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -692,11 +694,11 @@ public class Audio551289 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // A track requested through the launch intent is waiting...
             if (autoPlayTrack >= 0) {
-                // Auto-play starts only when the service is active, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist.
                 boolean sameAsActive = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -711,7 +713,7 @@ public class Audio551289 extends MivorioActivity
                 // After a reload, the first track plays under the same condition as auto-play.
                 boolean sameAsActive = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsActive))
                     playTrack(0);
             }
@@ -895,7 +897,7 @@ public class Audio551289 extends MivorioActivity
                                 String shareMsg = buildNowPlayingText(sm);
 
                                 if (shareMsg.length() == 0)
-                                    shareMsg = getString(R.string.listening_to, AppColors.nameFor(this, accentColor));
+                                    shareMsg = getString(R.string.listening_to, AppColors.getName(this, accentColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -917,8 +919,8 @@ public class Audio551289 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem sm = playlist.getItem(itemId);
                         // Live streams cannot be downloaded, so nothing happens for them.
-                        if (sm != null && sm.isDownloadable()
-                                && !sm.source.isLive()) {
+                        if (sm != null && sm.isCacheable()
+                                && !sm.type.isLive()) {
                             // The play intent carries the track index, playlist id and a pending
                             // load intent so the service can reload this playlist and play the
                             // track once the download finishes.
@@ -935,7 +937,7 @@ public class Audio551289 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", p.id);
 
                             playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio551289_PlaylistManager.getPrefix());
+                                    Audio551289_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev614087.app993736.extra.TITLE", title);
@@ -981,8 +983,8 @@ public class Audio551289 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable()
+                                && !item2.type.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.downloadFile(item2.url);
                             else {
@@ -1019,9 +1021,9 @@ public class Audio551289 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the clicked index is available in it.
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayableIndex(itemId))) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setShouldPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     Audio551289.this, audioService.getClass()));
                         }
@@ -1030,9 +1032,9 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayableIndex(itemId))) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setShouldPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     Audio551289.this, audioService.getClass()));
                         }
@@ -1041,21 +1043,21 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexAvailable(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayableIndex(itemId))) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setShouldPlay(false);
                             audioService.seekTo(0);
 
                             // The cached size is zeroed in both branches; only the seek to 0 needs
                             // the service to be playing this playlist.
                             if (audioCacheService != null) {
-                                String track = playlist.getUrl(itemId);
+                                String track = playlist.uriAt(itemId);
                                 audioCacheService.setItemSize(track, 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            String track = playlist.getUrl(itemId);
+                            String track = playlist.uriAt(itemId);
                             audioCacheService.setItemSize(track, 0);
                             handled = true;
                         }
@@ -1158,7 +1160,7 @@ public class Audio551289 extends MivorioActivity
         // Only expandable playlists are refreshed on return; an expanded one is expanded again, a
         // saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio551289_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1406,7 +1408,7 @@ public class Audio551289 extends MivorioActivity
 
             // Falls back to a message naming the accent colour.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppColors.nameFor(this, accentColor));
+                message = getString(R.string.listening_to, AppColors.getName(this, accentColor));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1533,7 +1535,7 @@ public class Audio551289 extends MivorioActivity
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1567,12 +1569,12 @@ public class Audio551289 extends MivorioActivity
                 getApplicationContext(), Audio551289_PlaylistManager.class);
         // Shuffle and repeat are taken from saved preferences so the expanded list keeps the
         // user's modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio551289/playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio551289/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist is handed to the manager before the EXPAND request is started.
         Audio551289_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1622,21 +1624,21 @@ public class Audio551289 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dlg, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             default:
@@ -1817,7 +1819,7 @@ public class Audio551289 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live URL that failed before is not fetched again; an empty result is
                         // shown straight away.
                         if (isNewUrl(item.url)) {
@@ -1825,13 +1827,7 @@ public class Audio551289 extends MivorioActivity
 
                             // The callback clears metadataTask before handing on, so a later
                             // cancel does not reach a finished task.
-                            AudioTagTask tagTask = new AudioTagTask(new ItemResultProcessor() {
-                                @Override
-                                public void processResult(ItemResult result) {
-                                    metadataTask = null;
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            AudioTagTask tagTask = new AudioTagTask(new Audio551289$16(this, item));
                             metadataTask = tagTask;
 
                             tagTask.execute(new String[] {item.url});
@@ -1840,73 +1836,7 @@ public class Audio551289 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        ItemResultProcessor processor = new ItemResultProcessor() {
-                            @Override
-                            public void processResult(ItemResult result) {
-                                metadataTask = null;
-
-                                // An empty result is recognised by identity with
-                                // ItemResult.empty(), not by its contents.
-                                if (result == null || result == ItemResult.empty()) {
-                                    // Assets are never marked bad; a failed network URL is
-                                    // remembered so later live requests for it skip the fetch.
-                                    if (!item.isAsset())
-                                        lastBadUrl = item.url;
-                                    else
-                                        lastBadUrl = null;
-
-                                    pendingItem = null;
-
-                                    // Dialog changes are posted to the handler so they run on the
-                                    // thread that created it, whichever thread delivers the
-                                    // result.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoShoutcast = "";
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    // A successful fetch clears the remembered bad URL.
-                                    lastBadUrl = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                                trackInfoTitle = item.title;
-                                                trackInfoShoutcast = "";
-                                                // Artist, album and year come from the item, since
-                                                // the processor is given no other source for them
-                                                // here.
-                                                trackInfoArtist = item.artist;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoYear = item.year;
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        Audio551289$17 processor = new Audio551289$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(processor);
@@ -1932,22 +1862,7 @@ public class Audio551289 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio551289$18(this, item));
                                 }
                             }
                         } else {
@@ -1958,13 +1873,9 @@ public class Audio551289 extends MivorioActivity
                     }
                 } else {
                     // With nothing pending the progress dialog is removed by a posted call,
-                    // outside the prepare callback.
+                    // outside the prepare callback, with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio551289$19(this));
                     }
                 }
 
@@ -2045,7 +1956,7 @@ public class Audio551289 extends MivorioActivity
         // Without a refresh item yet, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2058,7 +1969,7 @@ public class Audio551289 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2086,7 +1997,7 @@ public class Audio551289 extends MivorioActivity
             if (current != null) {
                 Playlist.prepare();
 
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(newPlaylist))
                         return;
 
@@ -2094,7 +2005,7 @@ public class Audio551289 extends MivorioActivity
                     // when that index no longer points at the item the service reports as current.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2127,7 +2038,7 @@ public class Audio551289 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -2162,10 +2073,10 @@ public class Audio551289 extends MivorioActivity
     private void applyToolbarTheme(int accent) {
         // -1 means no accent, so the active tint comes from the toolbar theme's primary colour.
         if (accent == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         } else {
             activeTint = accent;
@@ -2174,10 +2085,10 @@ public class Audio551289 extends MivorioActivity
         // The inactive tint starts equal to the active one and is adjusted only when the toolbar
         // theme resolves; id 0 means it did not.
         inactiveTint = activeTint;
-        int toolbarThemeId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            inactiveTint = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId), activeTint);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2289,7 +2200,7 @@ public class Audio551289 extends MivorioActivity
 
         // -1 marks the accent as not yet chosen.
         if (accentColor == -1)
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppColors.getDefaultColor(this);
 
         boolean gettingTrackInfo = false;
 
@@ -2349,11 +2260,11 @@ public class Audio551289 extends MivorioActivity
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist, so built and expanded playlists carry one
                 // identity.
-                builder.id = "Audio551289/playlist_1";
-                Playlist.Builder filled = builder
+                builder.name = "Audio551289/playlist_1";
+                Playlist.PlaylistBuilder filled = builder
                         .fromResources(this, R.array.Audio551289_track_files,
                                 R.array.Audio551289_track_titles,
                                 R.array.Audio551289_track_descriptions,
@@ -2361,7 +2272,7 @@ public class Audio551289 extends MivorioActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getEffectiveShuffleMode();
                 filled.repeatMode = getEffectiveRepeatMode();
-                filled.ownerName = this.getClass().getName();
+                filled.id = this.getClass().getName();
                 playlist = filled.build();
 
                 setupAdapter();
@@ -2586,10 +2497,10 @@ public class Audio551289 extends MivorioActivity
                 // When the service does not hold this playlist, prev and next only move the
                 // selection in the list without playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getRewindAction(), null,
                             Audio551289.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2599,10 +2510,10 @@ public class Audio551289 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null,
+                    startService(new Intent(audioService.getSkipAction(), null,
                             Audio551289.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2845,13 +2756,13 @@ public class Audio551289 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setShouldPlay(false);
                 } else if (playlist.isSameAs(p)) {
                     // Adopting the service's own object means both sides share one instance, which
                     // setShuffleMode relies on to avoid shuffling the same list twice.
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setShouldPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2932,7 +2843,7 @@ public class Audio551289 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean cacheAllowed = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2944,7 +2855,7 @@ public class Audio551289 extends MivorioActivity
                     if (sameAsCurrent)
                         currentItem = activity.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.placeholder();
+                        currentItem = AudioItem.empty();
 
                     int count = activity.playlist.size();
                     AudioItem item = null;
@@ -2959,14 +2870,14 @@ public class Audio551289 extends MivorioActivity
 
                         if (item != null) {
                             url = item.url;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isLoaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A pinned entry is unpinned when caching is not allowed or its
                                 // file is missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAllowed && activity.hasCachedFile(cacheItem.key))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2989,7 +2900,7 @@ public class Audio551289 extends MivorioActivity
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                         activity.audioCacheService.downloadFile(item.url);
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3034,7 +2945,7 @@ public class Audio551289 extends MivorioActivity
                             if (activity.audioCacheService.isLoaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAllowed && activity.hasCachedFile(cacheItem.key))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
