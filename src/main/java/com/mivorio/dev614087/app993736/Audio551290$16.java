@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app993736;
  * Receives cover art results for one audio item and records URLs reported with certain result
  * codes.
  */
-final class Audio551290$16 implements CoverArtTask.Listener {
+final class Audio551290$16 implements AudioTagTask.Listener {
 
     final AudioItem audioItem;
     final Audio551290 this$0;
@@ -15,15 +15,15 @@ final class Audio551290$16 implements CoverArtTask.Listener {
     }
 
     @Override
-    public final void onItemResult(ResolvedTrack resolvedTrack) {
-        this.this$0.showCoverArtResults(this.audioItem, resolvedTrack);
+    public final void onResult(ItemResult resolvedTrack) {
+        this.this$0.showTrackInfo(this.audioItem, resolvedTrack);
     }
 
     @Override
-    public final void onCodeReported(String str, int resultCode) {
+    public final void onError(String str, int resultCode) {
         // Only codes -3 and -1 record the URL. All other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.this$0.lastBadUrl = str;
+            this.this$0.lastBadHtml = str;
         }
     }
 }

@@ -14,7 +14,7 @@ final class Audio551290$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoVars();
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio551290$17 implements TrackInfoCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
         // All fields are assigned before the views are updated, so the views show the new values.
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.setScreenLocked();
+        this.this$0.gettingTrackInfo = null;
         this.this$0.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio551290$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoVars();
+        this.this$0.metadataTask = null;
         // Here the screen is locked before the fields are set, which is earlier than in the
         // callback with lookup results.
-        this.this$0.setScreenLocked();
+        this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.audioItem.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

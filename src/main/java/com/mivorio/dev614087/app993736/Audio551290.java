@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +102,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      */
     private int pendingRingtoneType = -1;
     private int pendingItemPosition = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
     private int dimColor = -536870913;
@@ -137,7 +139,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             Audio551290.this.updatePlaybackUi();
             // A service already paused on this playlist gets the blinking time display at once,
             // without waiting for the next state broadcast.
-            if (Audio551290.this.audioService != null && Audio551290.this.isPlayingCurrentPlaylist() && Audio551290.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio551290.this.audioService != null && Audio551290.this.isPlayingCurrentPlaylist() && Audio551290.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio551290.this.startBlinkTimer();
             }
             if (Audio551290.this.currentPlaylist != null && Audio551290.this.audioService != null) {
@@ -146,12 +148,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     // The service's instance replaces the local one, so both sides share one
                     // current index and state. The adapter is pointed at it so the list shows the
                     // service's position.
-                    if (Audio551290.this.currentPlaylist.isSamePlaylist(playlist)) {
+                    if (Audio551290.this.currentPlaylist.isSameAs(playlist)) {
                         Audio551290.this.currentPlaylist = playlist;
                         // startPosition 0 and setPlayWhenReady(false) keep the service from
                         // starting on its own just because the activity attached.
-                        Audio551290.this.audioService.startPosition = 0;
-                        Audio551290.this.audioService.setPlayWhenReady(false);
+                        Audio551290.this.audioService.startIndex = 0;
+                        Audio551290.this.audioService.setShouldPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio551290.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -161,8 +163,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     // An empty or missing service playlist is replaced by ours, still without
                     // starting playback.
                     Audio551290.this.audioService.setPlaylist(Audio551290.this.currentPlaylist);
-                    Audio551290.this.audioService.startPosition = 0;
-                    Audio551290.this.audioService.setPlayWhenReady(false);
+                    Audio551290.this.audioService.startIndex = 0;
+                    Audio551290.this.audioService.setShouldPlay(false);
                 }
                 // autoPlayTrack comes from the launching intent. It is reset to -1 after use so a
                 // later rebind does not play it again.
@@ -197,8 +199,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Audio551290.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio551290.this.cacheBound = true;
-            Audio551290.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio551290.this.cacheService.setIndexFileName("Audio551290_cache.dat");
+            Audio551290.this.cacheService.selectFile("audio_cache.dat");
+            Audio551290.this.cacheService.preloadFile("Audio551290_cache.dat");
         }
 
         @Override
@@ -224,7 +226,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         public final void run() {
             if (Audio551290.this.audioService != null) {
                 if (Audio551290.this.seekBar != null) {
-                    int position = Audio551290.this.audioService.getCurrentPosition();
+                    int position = Audio551290.this.audioService.getPosition();
                     if (position != -1) {
                         Audio551290.this.seekBar.setProgress(position);
                         Audio551290.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -267,7 +269,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -309,7 +311,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (viewId == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int trackIndex = this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", trackIndex);
@@ -335,7 +337,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             // Previous and next go through the service only when it is playing this playlist.
             // Otherwise they just move the local cursor and redraw the list.
             if (this.isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -351,7 +353,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         }
         if (viewId == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
@@ -457,7 +459,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     AudioItem audioItem = this.currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         String listeningText = this.getListeningText(audioItem);
-                        String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor)) : listeningText;
+                        String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, AppColors.getName(this, this.accentColor)) : listeningText;
                         sendIntent = new Intent("android.intent.action.SEND");
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -478,12 +480,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 if (this.currentPlaylist == null) return true;
                 AudioItem audioItem = this.currentPlaylist.getItem(index);
                 if (audioItem == null) return true;
-                if (!audioItem.isDownloadable()) return true;
-                if (audioItem.type.isLiveStream()) return true;
+                if (!audioItem.isCacheable()) return true;
+                if (audioItem.type.isLive()) return true;
                 // Fresh request codes from IdGenerator keep each PendingIntent distinct.
                 // PendingIntent matching ignores extras, so reusing one code with the same action
                 // and class would return an earlier intent with its old extras.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.currentPlaylist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev614087.app993736.audio.action.PLAY", null, this, AudioService.class);
@@ -500,7 +502,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 }
                 // A second PendingIntent lets the service reload the saved playlist file itself.
                 Intent loadPlaylistIntent = Audio551290_PlaylistManager.createLoadIntent(this, "Audio551290_playlist.json");
-                playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -509,10 +511,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 // With the cache service bound the call goes straight to it. Otherwise the same
                 // request is sent as a DOWNLOAD intent that carries the autoplay PendingIntent.
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
+                    this.cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
                     intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(intent);
@@ -525,14 +527,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 if (this.currentPlaylist == null) return true;
                 AudioItem audioItem = this.currentPlaylist.getItem(index);
                 if (audioItem == null) return true;
-                if (!audioItem.isDownloadable()) return true;
-                if (audioItem.type.isLiveStream()) return true;
+                if (!audioItem.isCacheable()) return true;
+                if (audioItem.type.isLive()) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(audioItem.uri);
+                    this.cacheService.downloadFile(audioItem.url);
                     return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
                 intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", false);
                 this.startService(intent);
                 return true;
@@ -542,7 +544,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 if (this.cacheService == null) return true;
                 AudioItem audioItem = this.currentPlaylist.getItem(index);
                 if (audioItem == null) return true;
-                this.cacheService.cancelDownload(audioItem.uri);
+                this.cacheService.cancelDownload(audioItem.url);
                 return true;
             }
             case 14:
@@ -557,9 +559,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             case 16: {
                 if (this.audioService == null) return true;
                 if (this.currentPlaylist == null) return true;
-                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setShouldPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -568,9 +570,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             case 17: {
                 if (this.audioService == null) return true;
                 if (this.currentPlaylist == null) return true;
-                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setShouldPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -583,16 +585,16 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 if (this.audioService == null) return true;
                 if (this.currentPlaylist == null) return true;
                 boolean handled = false;
-                if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayableIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setShouldPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.currentPlaylist.getTrackKey(index), 0);
+                        this.cacheService.setItemSize(this.currentPlaylist.uriAt(index), 0);
                     }
                     handled = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.currentPlaylist.getTrackKey(index), 0);
+                    this.cacheService.setItemSize(this.currentPlaylist.uriAt(index), 0);
                     handled = true;
                 }
                 if (!handled) return true;
@@ -606,11 +608,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 AudioItem audioItem = this.currentPlaylist.getItem(index);
                 if (audioItem == null) return true;
                 if (this.cacheService != null) {
-                    this.cacheService.delete(audioItem.uri);
+                    this.cacheService.deleteCachedFile(audioItem.url);
                     return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
                 this.startService(intent);
                 return true;
             }
@@ -747,19 +749,19 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio551290.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio551290.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -884,23 +886,23 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             case R.id.share: {
                 Intent sendIntent;
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     shareText = this.getListeningText(this.currentPlaylist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppColors.getName(this, this.accentColor));
                 }
                 sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1101,47 +1103,29 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
         } else if (id == 3) {
             // Picks the fetch by item kind: live streams use AudioTagTask, assets use
-            // AssetMetadataTask, and everything else uses HttpMetadataTask. Every result goes
-            // through showTrackInfo, with ItemResult.empty() in place of null.
+            // AssetMetadataTask, and everything else uses HttpMetadataTask.
             final AudioItem trackItem = this.gettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A stream whose uri equals lastBadHtml returned nothing before, so its info
                     // is shown empty without another request.
-                    if (this.isDifferentFromLastBad(trackItem.uri)) {
+                    if (this.isDifferentFromLastBad(trackItem.url)) {
                         this.gettingTrackInfo = trackItem;
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-
-                            @Override
-                            public void onMetadataLoaded(ItemResult result) {
-                                if (result == null) {
-                                    // remember the stream so its status page is not fetched again
-                                    Audio551290.this.lastBadHtml = trackItem.uri;
-                                }
-                                Audio551290.this.showTrackInfo(trackItem, result != null ? result : ItemResult.empty());
-                            }
-                        };
-                        AudioTagTask task = new AudioTagTask(callback);
+                        AudioTagTask task = new AudioTagTask(new Audio551290$16(this, trackItem));
                         this.metadataTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(new String[]{trackItem.url});
                         return;
                     }
                     this.showTrackInfo(trackItem, ItemResult.empty());
                     return;
                 }
                 this.gettingTrackInfo = trackItem;
-                MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-
-                    @Override
-                    public void onMetadataLoaded(ItemResult result) {
-                        Audio551290.this.showTrackInfo(trackItem, result != null ? result : ItemResult.empty());
-                    }
-                };
+                Audio551290$17 callback = new Audio551290$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     this.metadataTask = task;
                     try {
-                        String assetName = trackItem.uri;
+                        String assetName = trackItem.url;
                         String folder = this.currentPlaylist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and name "a.mp3" give "audio/a.mp3".
@@ -1153,32 +1137,20 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Audio551290.this.showTrackInfo(trackItem, ItemResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio551290$18(this, trackItem));
                         }
                         return;
                     }
                 }
                 HttpMetadataTask task = new HttpMetadataTask(callback);
                 this.metadataTask = task;
-                task.execute(new String[]{trackItem.uri});
+                task.execute(new String[]{trackItem.url});
                 return;
             }
             // No item to inspect, so the progress dialog is removed on the next loop pass instead
-            // of during its own preparation.
+            // of during its own preparation, with a toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio551290.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio551290$19(this));
             }
         }
     }
@@ -1264,7 +1236,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         // On return to an expandable playlist, EXPANDED status restarts the expansion and SAVED
         // reloads the file with the 24 hour limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio551290_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpansion();
@@ -1325,7 +1297,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // binding stops a second bindService before the first one connects. Flag 1 is
         // BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.bound && !this.binding) {
@@ -1436,7 +1408,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * position adds no items.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position)) {
             return;
         }
@@ -1550,9 +1522,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     }
                     trackText = detailText + ")";
                 }
-                listeningText = item.isRemote() ? (trackText.length() > 0 ? trackText + " " : trackText) + item.uri : trackText;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                listeningText = item.uri;
+                listeningText = item.hasUrl() ? (trackText.length() > 0 ? trackText + " " : trackText) + item.url : trackText;
+            } else if (item.url != null && item.url.length() > 0) {
+                listeningText = item.url;
             }
         }
         return this.getString(R.string.listening_to, listeningText);
@@ -1611,7 +1583,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (editor == null) return;
         editor.putInt("listIndex", index);
         if (this.currentPlaylist != null) {
-            editor.putString("playerState", this.currentPlaylist.state.name());
+            editor.putString("playerState", this.currentPlaylist.playbackState.name());
             editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
         }
         editor.commit();
@@ -1638,8 +1610,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (selectedTrack == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.currentPlaylist);
-        this.audioService.startPosition = 0;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setShouldPlay(false);
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", index);
         this.startService(playIntent);
@@ -1773,7 +1745,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
@@ -1791,7 +1763,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             playlist2.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its order differs from ours, so the list
             // and the player agree on the order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist2.hasSameShuffleOrder(this.currentPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist2.hasSameTracks(this.currentPlaylist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -1842,16 +1814,16 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         }
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 // The max is the service's duration, the same unit used by getCurrentPosition and
                 // seekTo.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when no title view is cached or nothing meaningful is
                 // shown, so a message set by the receiver stays.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String positionText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1939,7 +1911,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1947,7 +1919,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * false.
      */
     private boolean isFileCached(String title) {
-        return this.cacheService != null && title != null && title.length() > 0 && new File(this.cacheService.getCachePath(title)).exists();
+        return this.cacheService != null && title != null && title.length() > 0 && new File(this.cacheService.getCachedPath(title)).exists();
     }
 
     /**
@@ -2036,7 +2008,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (this.currentPlaylist == null) return;
         if (this.audioService == null) return;
         if (this.autoPlayTrack >= 0) {
-            boolean playingSame = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean playingSame = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
             // && binds tighter than ||. A stopped service always gets the track; a paused one only
             // when it is paused on another playlist. A service that is playing is never
             // interrupted.
@@ -2045,7 +2017,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
             this.autoPlayTrack = -1;
         } else if (this.pendingStartPlayback) {
-            boolean playingSame = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean playingSame = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !playingSame) {
                 this.playTrack(0);
             }
@@ -2063,7 +2035,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     private void showRefreshAction() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2073,7 +2045,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2082,7 +2054,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * Clears the task references at once. The dialog work is posted to the main thread, where
      * dialog 3 is removed before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem track, final ItemResult result) {
+    void showTrackInfo(final AudioItem track, final ItemResult result) {
         this.metadataTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2095,7 +2067,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     Audio551290.this.trackInfoScrollY = 0;
                     Audio551290.this.showingTrackInfo = true;
                     Audio551290.this.showDialog(2);
-                    Audio551290.this.isDifferentFromLastBad(track.uri);
+                    Audio551290.this.isDifferentFromLastBad(track.url);
                 }
             });
         }
@@ -2107,9 +2079,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             String nl = System.getProperty("line.separator");
             // Example: track "Radio" and song "News" give "Radio", two line separators, then
             // "News".
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + nl + nl + result.getSongTitle() : track.title;
+            this.trackInfoTitle = result.getStreamTitle().length() > 0 ? track.title + nl + nl + result.getStreamTitle() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(nl)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(nl)
@@ -2150,18 +2122,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
                 this.tintColor = textColor;
             }
         } else {
             this.tintColor = textColor;
         }
         this.dimColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
+            this.dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme), this.tintColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2266,7 +2238,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
             case ALL_TRACKS: {
                 indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.tintColor;
                 break;
             }
@@ -2300,7 +2272,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
             return;
         }
@@ -2366,9 +2338,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (this.audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
-            if (!servicePlaylist.isIdentical(this.currentPlaylist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2379,7 +2351,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     if (currentTrack != null) {
                         currentTrackIndex = newPlaylist.indexOf(currentTrack);
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = newPlaylist.indexOf(currentTrack.uri);
+                            currentTrackIndex = newPlaylist.indexOf(currentTrack.url);
                         }
                     } else {
                         currentTrackIndex = -1;
@@ -2393,11 +2365,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
             // The new list takes over the service's playback state, so playing or paused survives
             // the swap.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getPlaybackState();
         }
         // Also reached when the service has no playlist at all; newPlaylist is then set as it is.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.startPosition = 0;
+        this.audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver
@@ -2420,7 +2392,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 boolean isPlaying = false;
                 // True when the service has no playlist or already holds this one; the new list is
                 // then handed to it again after the sync.
-                if (Audio551290.this.audioService != null && (Audio551290.this.audioService.getPlaylist() == null || Audio551290.this.audioService.getPlaylist().isSamePlaylist(Audio551290.this.currentPlaylist))) {
+                if (Audio551290.this.audioService != null && (Audio551290.this.audioService.getPlaylist() == null || Audio551290.this.audioService.getPlaylist().isSameAs(Audio551290.this.currentPlaylist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio551290.this.getRepeatMode();
@@ -2438,10 +2410,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     Audio551290.this.savePlaylistToFile();
                     if (isPlaying) {
                         Audio551290.this.audioService.setPlaylist(Audio551290.this.currentPlaylist);
-                        Audio551290.this.audioService.startPosition = 0;
+                        Audio551290.this.audioService.startIndex = 0;
                     }
                     Audio551290.this.updatePlaybackUi();
-                    if (Audio551290.this.audioService != null && Audio551290.this.isPlayingCurrentPlaylist() && Audio551290.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio551290.this.audioService != null && Audio551290.this.isPlayingCurrentPlaylist() && Audio551290.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio551290.this.startBlinkTimer();
                     }
                 }
@@ -2454,7 +2426,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
             if ("com.mivorio.dev614087.app993736.Audio551290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
-                if (Audio551290.this.audioService != null && (Audio551290.this.audioService.getPlaylist() == null || Audio551290.this.audioService.getPlaylist().isSamePlaylist(Audio551290.this.currentPlaylist))) {
+                if (Audio551290.this.audioService != null && (Audio551290.this.audioService.getPlaylist() == null || Audio551290.this.audioService.getPlaylist().isSameAs(Audio551290.this.currentPlaylist))) {
                     isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio551290.this.getRepeatMode();
@@ -2469,7 +2441,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     Audio551290.this.applyModes();
                     if (isPlaying) {
                         Audio551290.this.audioService.setPlaylist(Audio551290.this.currentPlaylist);
-                        Audio551290.this.audioService.startPosition = 0;
+                        Audio551290.this.audioService.startIndex = 0;
                     }
                 }
                 Audio551290.this.hideRefreshAction();
@@ -2512,10 +2484,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             if ("com.mivorio.dev614087.app993736.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.mivorio.dev614087.app993736.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateValue)) {
+                switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing: {
                         if (Audio551290.this.audioService != null) {
-                            Audio551290.this.setTrackTitle(Audio551290.this.audioService.getNowPlayingText());
+                            Audio551290.this.setTrackTitle(Audio551290.this.audioService.getTrackTitle());
                         }
                         Audio551290.this.updatePlayPauseButtons(true);
                         Audio551290.this.resetBlinkText();
@@ -2569,7 +2541,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 // instead.
                 if (message == null || message.length() == 0) {
                     message = Audio551290.this.getString(R.string.no_track);
-                } else if (Audio551290.this.audioService != null && Audio551290.this.audioService.getState() == AudioService.State.Stopped && Audio551290.this.statusText != null && !Audio551290.this.statusText.equals(Audio551290.this.getString(R.string.no_track))) {
+                } else if (Audio551290.this.audioService != null && Audio551290.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio551290.this.statusText != null && !Audio551290.this.statusText.equals(Audio551290.this.getString(R.string.no_track))) {
                     message = "";
                 }
                 Audio551290.this.setTrackTitle(message);
@@ -2602,10 +2574,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 }
                 return changedFlag;
             }
-            boolean networkAvailable = NetworkState.isAvailable();
+            boolean networkAvailable = NetworkState.isCacheAllowed();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean isSame = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean isSame = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() is used as the current item,
                 // so no entry of this list counts as current.
                 AudioItem currentItem = isSame ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2614,52 +2586,52 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 for (int position = 0; position < itemCount && !this.isCancelled(); ++position) {
                     AudioItem audioItem = this.activity.currentPlaylist.getItem(position);
                     if (audioItem == null) continue;
-                    String uri = audioItem.uri;
+                    String uri = audioItem.url;
                     boolean isCurrent = audioItem.isSameAs(currentItem);
-                    if (this.activity.cacheService.contains(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                    if (this.activity.cacheService.isLoaded(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // An entry stays flagged as cached only while networkAvailable is true and
                         // its file exists; otherwise the flag is cleared.
                         if (cacheItem.cached) {
-                            if (!(networkAvailable && this.activity.isFileCached(cacheItem.path))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (!(networkAvailable && this.activity.isFileCached(cacheItem.key))) {
+                                this.activity.cacheService.setItemFlag(uri, false);
                                 changedFlag = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                            if (networkAvailable && this.activity.isFileCached(cacheItem.path)) {
-                                this.activity.cacheService.setCached(uri, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            if (networkAvailable && this.activity.isFileCached(cacheItem.key)) {
+                                this.activity.cacheService.setItemFlag(uri, true);
                             } else {
-                                this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changedFlag = true;
                         }
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued entries are queued again when downloads are allowed; live streams
                         // and items that can't be downloaded never are.
-                        if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                this.activity.cacheService.queueDownload(audioItem.uri);
+                        if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                this.activity.cacheService.downloadFile(audioItem.url);
                             }
-                        } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isSame || !isCurrent)) {
-                            this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                        } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
+                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             changedFlag = true;
                         }
                     }
                     // The current item mirrors the service: STREAMING or PLAYING while playing,
                     // PAUSED while paused. In any other service state its entry is left untouched.
                     if (isSame && isCurrent) {
-                        CacheItem.State playbackState;
+                        CacheItem.CacheState playbackState;
                         if (this.activity.audioService.isPlaying()) {
                             if (this.activity.audioService.isStreaming()) {
-                                playbackState = CacheItem.State.STREAMING;
+                                playbackState = CacheItem.CacheState.STREAMING;
                             } else {
-                                playbackState = CacheItem.State.PLAYING;
+                                playbackState = CacheItem.CacheState.PLAYING;
                             }
                         } else {
                             if (!this.activity.audioService.isPaused()) continue;
-                            playbackState = CacheItem.State.PAUSED;
+                            playbackState = CacheItem.CacheState.PAUSED;
                         }
-                        this.activity.cacheService.setState(uri, playbackState);
+                        this.activity.cacheService.setItemStatus(uri, playbackState);
                         changedFlag = true;
                     }
                 }
@@ -2670,18 +2642,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 for (int position = 0; position < itemCount && !this.isCancelled(); ++position) {
                     AudioItem audioItem = this.activity.currentPlaylist.getItem(position);
                     if (audioItem == null) continue;
-                    String uri = audioItem.uri;
-                    if (!this.activity.cacheService.contains(uri)) continue;
-                    CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                    String uri = audioItem.url;
+                    if (!this.activity.cacheService.isLoaded(uri)) continue;
+                    CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                     if (cacheItem.cached) {
-                        if (networkAvailable && this.activity.isFileCached(cacheItem.path)) continue;
-                        this.activity.cacheService.setCached(uri, false);
+                        if (networkAvailable && this.activity.isFileCached(cacheItem.key)) continue;
+                        this.activity.cacheService.setItemFlag(uri, false);
                     } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
-                        if (networkAvailable && this.activity.isFileCached(cacheItem.path)) {
-                            this.activity.cacheService.setCached(uri, true);
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                        if (networkAvailable && this.activity.isFileCached(cacheItem.key)) {
+                            this.activity.cacheService.setItemFlag(uri, true);
                         } else {
-                            this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                            this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                     }
                     changedFlag = true;
