@@ -9,7 +9,7 @@ final class Audio551291$16 implements AudioTagTask.Listener {
     }
 
     @Override
-    public final void onResult(AudioTag audioTag) {
+    public final void onResult(ItemResult audioTag) {
         outer.showTrackInfo(this.val$item, audioTag);
     }
 

@@ -14,7 +14,7 @@ final class Audio551291$17 implements TrackInfoCallback {
         // values left over from an earlier track.
         TrackInfo trackInfo2 = trackInfo;
         outer.removeDialog(3);
-        Audio551291.clearPreviousTrackInfo(outer);
+        outer.trackInfoTask = null;
         // Title and description always come from the item, not from the lookup.
         outer.trackInfoTitle = this.val$item.title;
         if (trackInfo2 != null) {
@@ -29,9 +29,9 @@ final class Audio551291$17 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.val$item.description;
         // Called after all fields are set, so the text is built from the new values.
-        Audio551291.updateTrackInfoText(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio551291.resetTrackInfoView(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -12,8 +12,8 @@ final class Audio551291$18 implements Runnable {
     public final void run() {
         // Fallback that shows the info dialog with only the item's title and description.
         outer.removeDialog(3);
-        Audio551291.clearPreviousTrackInfo(outer);
-        Audio551291.resetTrackInfoView(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         // The view is reset before the fields are filled here, the reverse of the
         // TrackInfoCallback order.
         outer.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio551291$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.val$item.description;
-        Audio551291.updateTrackInfoText(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * arrays describe an expandable list, loaded from and saved to "Audio551291_playlist.json" by the
  * playlist manager.
  */
-public class Audio551291 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio551291 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Static, so one helper is shared by every instance; only isParentReachable reads it.
      */
@@ -191,7 +193,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     shareText = shareText + ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.hasUrl()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -292,7 +294,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.hasTheme(this, "material");
     }
 
     @Override
@@ -333,7 +335,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
                 if(item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if(item.source.isLive()) {
+                } else if(item.type.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneService() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -411,7 +413,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * checks for the file at the path the cache service gives.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -428,8 +430,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.sameAs(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -439,7 +441,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -477,7 +479,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setShouldPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -512,11 +514,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev614087.app993736.Audio551291.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio551291_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio551291/playlist_3";
+        builder.name = "Audio551291/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio551291_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551291_track_files);
         serviceIntent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551291_track_titles);
@@ -551,8 +553,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
                     Playlist playlist = this.audioService.getPlaylist();
-                    boolean sameList = this.playlist.matches(playlist);
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameList) {
+                    boolean sameList = this.playlist.isSameAs(playlist);
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -560,8 +562,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     this.startPlaybackPending = false;
                 } else if(this.startPlaybackPending) {
                     Playlist playlist1 = this.audioService.getPlaylist();
-                    boolean sameList1 = this.playlist.matches(playlist1);
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameList1) {
+                    boolean sameList1 = this.playlist.isSameAs(playlist1);
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList1) {
                         this.playTrack(0);
                     }
 
@@ -617,12 +619,12 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * One click listener serves both buttons, so it has to branch on the button code it receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -752,18 +754,18 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if(color == -1) {
-            int atts = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int atts = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(atts != 0) {
-                this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, atts));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, atts));
             }
         } else {
             this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        int atts2 = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int atts2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(atts2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, atts2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, atts2), this.activeColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -853,7 +855,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -867,7 +869,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -928,7 +930,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -940,9 +942,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1036,7 +1038,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+            this.themeColor = AppColors.getDefaultColor(this);
         }
 
         // Set when a track-info fetch was in progress at save time; it makes the playlist load
@@ -1079,7 +1081,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         // an expandable list. Expandable lists go through the manager and the refresh action;
         // fixed ones are built here synchronously.
         if(!Audio551291_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio551291_track_types, R.array.Audio551291_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio551291_track_types, R.array.Audio551291_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
@@ -1087,12 +1089,12 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio551291/playlist_3";
+                builder.name = "Audio551291/playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio551291_track_files, R.array.Audio551291_track_titles, R.array.Audio551291_track_descriptions, R.array.Audio551291_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1100,7 +1102,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             // A load is already running, so no second one is started. The expandable flag is
             // recomputed only on a fresh start, because a restored bundle already holds it.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio551291_track_types, R.array.Audio551291_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio551291_track_types, R.array.Audio551291_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1111,7 +1113,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1125,7 +1127,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1261,7 +1263,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1273,7 +1275,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1368,8 +1370,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the local list and to the service's list, reshuffling on SHUFFLE. The
-     * service's list is only reshuffled when it does not differ from the local one, or when there
-     * is no local list. The mode is then stored under "PLAYLIST_MODE", so getShuffleMode returns
+     * service's list is only reshuffled when it holds other tracks than the local one, or when
+     * there is no local list. The mode is then stored under "PLAYLIST_MODE", so getShuffleMode returns
      * it from now on.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
@@ -1385,7 +1387,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             playlist1.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if(this.playlist != null) {
-                    if(!playlist1.differsFrom(this.playlist)) {
+                    if(!playlist1.hasSameTracks(this.playlist)) {
                         playlist1.shuffle();
                     }
                 } else {
@@ -1511,17 +1513,17 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case TRACK_INFO_DIALOG_ID:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio551291.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio551291.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_SHARE_MENU_ID:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1739,22 +1741,22 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackInfoItem = this.trackInfoItem;
                 if(trackInfoItem == null) {
                     if(this.handler != null) {
-                        this.handler.post(new NoTrackInfoRunnable(this));
+                        this.handler.post(new Audio551291$19(this));
                     }
 
-                } else if(trackInfoItem.source.isLive()) {
+                } else if(trackInfoItem.type.isLive()) {
                     if(this.isDifferentFromLastBad(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
-                        AudioTagTaskListener attempt1Listener = new AudioTagTaskListener(this, trackInfoItem);
+                        Audio551291$16 attempt1Listener = new Audio551291$16(this, trackInfoItem);
                         AudioTagTask audioTagTask = new AudioTagTask(attempt1Listener);
                         this.trackInfoTask = audioTagTask;
                         audioTagTask.execute(new String[]{trackInfoItem.url});
                     } else {
-                        this.showTrackInfo(trackInfoItem, ItemResult.none());
+                        this.showTrackInfo(trackInfoItem, ItemResult.empty());
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    HttpMetadataTaskListener attempt2Listener = new HttpMetadataTaskListener(this, trackInfoItem);
+                    Audio551291$17 attempt2Listener = new Audio551291$17(this, trackInfoItem);
                     if(trackInfoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(attempt2Listener);
                         this.trackInfoTask = assetTask;
@@ -1770,7 +1772,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new AudioTagTaskFailed(this, trackInfoItem));
+                                this.handler.post(new Audio551291$18(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -1793,7 +1795,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         boolean bPlaylist = false;
         if(this.audioService != null && this.playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
-            bPlaylist = this.playlist.matches(serviceList);
+            bPlaylist = this.playlist.isSameAs(serviceList);
         }
 
         return bPlaylist;
@@ -1919,7 +1921,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio551291_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1987,14 +1989,14 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called when a metadata fetch ends, with ItemResult.none() when there is no metadata. The
+     * Called when a metadata fetch ends, with ItemResult.empty() when there is no metadata. The
      * request fields are cleared at once, so saved state stops asking for a refetch. The dialog
      * work is posted to the handler created with the activity. With metadata, the title gains the
      * stream title after a blank line when one exists. The stream section then lists status,
      * current and total listeners, peak, maximum and bitrate, one per line. Artist, album and year
      * are cleared, so those sections hide.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -2004,11 +2006,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     Audio551291.this.removeDialog(TRACK_INFO_SHARE_MENU_ID);
                     String title;
                     String description;
-                    if(result != null && result != ItemResult.none()) {
+                    if(result != null && result != ItemResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         boolean hasShoutcast = result.getStreamTitle().length() > 0;
                         title = hasShoutcast?item.title + nl + nl + result.getStreamTitle():item.title;
-                        description = Audio551291.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + nl + Audio551291.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + nl + Audio551291.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + Audio551291.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + Audio551291.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        description = Audio551291.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + nl + Audio551291.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + Audio551291.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + Audio551291.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + Audio551291.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                     } else {
                         title = item.title;
                         description = "";
@@ -2207,7 +2209,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             message = this.getNowPlayingText(audioItem);
                             if(message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppTitle(this, this.themeColor)});
+                                message = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2229,11 +2231,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     // Download, then play. Only cacheable items that are not live streams qualify.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so it is
                         // not merged with an earlier one for the same service. The load intent for
                         // this playlist file rides along as PLAYLIST_LOAD_INTENT.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app993736.audio.action.PLAY", null, this, AudioService.class);
@@ -2249,7 +2251,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio551291_PlaylistManager.createLoadIntent(this, "Audio551291_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
@@ -2276,7 +2278,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(audioItem.url);
                         } else {
@@ -2307,18 +2309,18 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current item of the list the service
                 // is playing.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setShouldPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case MENU_ID_STOP:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setShouldPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2329,16 +2331,16 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 // something was reset.
                 if(this.audioService != null && this.playlist != null) {
                     boolean cleared = false;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setShouldPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUrl(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.uriAt(index), 0);
                         }
                         cleared = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getItemUrl(index), 0);
+                        this.audioCacheService.setItemSize(this.playlist.uriAt(index), 0);
                         cleared = true;
                     }
 
@@ -2483,7 +2485,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio551291.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Audio551291.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio551291.this.serviceBound = true;
             Audio551291.this.refreshPlaybackUi();
             if(Audio551291.this.audioService != null && Audio551291.this.isServicePlayingPlaylist() && Audio551291.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio551291.this.blinkTimer != null) {
@@ -2493,10 +2495,10 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             if(Audio551291.this.playlist != null && Audio551291.this.audioService != null) {
                 Playlist serviceList = Audio551291.this.audioService.getPlaylist();
                 if(serviceList != null && serviceList.size() != 0) {
-                    if(Audio551291.this.playlist.matches(serviceList)) {
+                    if(Audio551291.this.playlist.isSameAs(serviceList)) {
                         Audio551291.this.playlist = serviceList;
                         Audio551291.this.audioService.startIndex = 0;
-                        Audio551291.this.audioService.setAutoPlay(false);
+                        Audio551291.this.audioService.setShouldPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio551291.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2505,7 +2507,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio551291.this.audioService.setPlaylist(Audio551291.this.playlist);
                     Audio551291.this.audioService.startIndex = 0;
-                    Audio551291.this.audioService.setAutoPlay(false);
+                    Audio551291.this.audioService.setShouldPlay(false);
                 }
 
                 if(Audio551291.this.autoPlayTrack >= 0) {
@@ -2533,7 +2535,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Records the cache service and points it at its data files.
-            Audio551291.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Audio551291.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio551291.this.cacheServiceBound = true;
             Audio551291.this.audioCacheService.selectFile("audio_cache.dat");
             Audio551291.this.audioCacheService.preloadFile("Audio551291_cache.dat");
@@ -2573,7 +2575,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -2587,7 +2589,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * appears only on devices with phone service, matching the type 1 check in setRingtone.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -2633,11 +2635,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean retVal = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkOnline = NetworkState.isNetworkOnline();
+                boolean wifiConnected = NetworkState.isCacheAllowed();
+                boolean networkOnline = NetworkState.isDownloadAllowed();
                 int count;
                 if(this.activity.audioService != null) {
-                    boolean isServicePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another list, a placeholder item stands in for the
                     // current one.
                     AudioItem currentItem = isServicePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2650,13 +2652,13 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if(this.activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                                if(cacheItem.keep) {
-                                    if(!(wifiConnected && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                if(cacheItem.cached) {
+                                    if(!(wifiConnected && this.activity.cachedFileExists(cacheItem.key))) {
                                         this.activity.audioCacheService.setItemFlag(key, false);
                                         retVal = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.key)) {
                                         this.activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2667,7 +2669,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(networkOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if(audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
@@ -2706,8 +2708,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                             String key = audioItem.url;
                             if(this.activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                                if(cacheItem.keep) {
-                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if(cacheItem.cached) {
+                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.key)) {
                                         continue;
                                     }
 
@@ -2717,7 +2719,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(wifiConnected && this.activity.cachedFileExists(cacheItem.key)) {
                                         this.activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2884,7 +2886,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 boolean mode = false;
                 if(serviceList != null) {
                     Playlist servicePlaylist = Audio551291.this.audioService.getPlaylist();
-                    if(servicePlaylist != null && !servicePlaylist.matches(Audio551291.this.playlist)) {
+                    if(servicePlaylist != null && !servicePlaylist.isSameAs(Audio551291.this.playlist)) {
                         mode = false;
                     } else {
                         mode = true;
@@ -2922,7 +2924,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 boolean mode1 = false;
                 if(serviceList1 != null) {
                     Playlist servicePlaylist1 = Audio551291.this.audioService.getPlaylist();
-                    if(servicePlaylist1 != null && !servicePlaylist1.matches(Audio551291.this.playlist)) {
+                    if(servicePlaylist1 != null && !servicePlaylist1.isSameAs(Audio551291.this.playlist)) {
                         mode1 = false;
                     } else {
                         mode1 = true;
