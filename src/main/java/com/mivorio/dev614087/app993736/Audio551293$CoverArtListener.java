@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app993736;
 /**
  * Listen for completion in the background task
  */
-final class Audio551293$CoverArtListener implements CoverArtTask.Listener {
+final class Audio551293$CoverArtListener implements AudioTagTask.Listener {
     final Audio551293 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio551293$CoverArtListener implements CoverArtTask.Listener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+    public final void onResult(ItemResult resolvedTrack) {
         this.audio.showTrackInfo(this.item, resolvedTrack);
     }
 

@@ -15,9 +15,9 @@ final class Audio551293$ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.resetProgressDialog();
+        this.audio.trackInfoTask = null;
         // Unlike the loaded callback, the menu is refreshed here before showingTrackInfo is set.
-        this.audio.setOptionsMenu();
+        this.audio.gettingTrackInfo = null;
         // The artist, album and year are cleared so values from an earlier track are not shown.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio551293$ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showSaveTrackInfoButton();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the progress dialog reset before dialog 2 opens.
         this.audio.removeDialog(3);
-        this.audio.resetProgressDialog();
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showSaveTrackInfoButton();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // The menu is refreshed after showingTrackInfo is set, so it sees the flag.
-        this.audio.setOptionsMenu();
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

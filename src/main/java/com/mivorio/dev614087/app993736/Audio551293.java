@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.supportsTheme(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -263,7 +265,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		// -1 means the accent color has not been resolved yet. Opaque white is also -1
 		// (0xFFFFFFFF), so that color would be resolved again.
 		if (accentColor == -1) {
-			accentColor = AppColors.getAccentColor(this);
+			accentColor = AppColors.getDefaultColor(this);
 		}
 
 		// Track info is pending when the dialog was showing or a fetch was in progress, that is,
@@ -336,7 +338,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				// non-expandable
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Uses the same playlist id as expandPlaylist.
-				builder.playlistId = "Audio551293/playlist_5";
+				builder.name = "Audio551293/playlist_5";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio551293_track_files,
 						R.array.Audio551293_track_titles,
@@ -347,7 +349,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -425,17 +427,17 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				text = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -467,12 +469,12 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -612,10 +614,10 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(menuItemId)) {
-					audioItem = playlist.itemAt(menuItemId);
+					audioItem = playlist.getItem(menuItemId);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -798,18 +800,18 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	private void applyTheme(int primaryColor) {
 		// Mark items with current theme color.
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.activeTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeId));
+				this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
 			}
 		} else {
 			this.activeTint = primaryColor;
 		}
 
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeById(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeId), activeTint);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1010,9 +1012,9 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 * item, and the ringtone entry only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1075,7 +1077,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlaybackActive()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -1088,7 +1090,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 						// reset on load
 						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setShouldPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1098,7 +1100,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setShouldPlay(false);
 				}
 
 				// A pending AutoPlayTrack extra wins over needsReload. Both are consumed here so a
@@ -1185,8 +1187,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkConnected = NetworkState.isConnected();
-				boolean networkAvailable = NetworkState.isAvailable();
+				boolean networkConnected = NetworkState.isCacheAllowed();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = (isCurrentList)
@@ -1195,23 +1197,23 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackUri = trackItem.uri;
-							boolean isCurrentItem = trackItem.isSameTrack(currentAudioItem);
+							String trackUri = trackItem.url;
+							boolean isCurrentItem = trackItem.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.isLoaded(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								// A flagged entry loses its flag as soon as the network is down or
 								// its cached file is missing.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// check that the cached track is still available (e.g. with the sd card)
-									if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(networkConnected && activity.isCachedFileAvailable(cacheItem.key))) {
 										activity.audioCacheService.setItemFlag(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// check that the cached track is still available (e.g. with the sd card)
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.key)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1225,8 +1227,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 								// never for live streams or items that are not cacheable.
 								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									// download track
-									if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
-										activity.audioCacheService.downloadFile(trackItem.uri);
+									if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+										activity.audioCacheService.downloadFile(trackItem.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentItem)) {
@@ -1261,13 +1263,13 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					// service is not running, check to see that all the cached files are actually there
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.itemAt(i);
+						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
-							String trackUri = trackItem.uri;
+							String trackUri = trackItem.url;
 							if (activity.audioCacheService.isLoaded(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-								if (cacheItem.flagged) {
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.key)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(trackUri, false);
@@ -1275,7 +1277,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkConnected && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (networkConnected && activity.isCachedFileAvailable(cacheItem.key)) {
 										activity.audioCacheService.setItemFlag(trackUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1334,11 +1336,11 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The label is made visible whenever the timer starts.
+	 * Ends the blink; the label is made visible again.
 	 */
 	private void startBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1480,7 +1482,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	/** For starting the refresh animation **/
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionPending = false;
 		} else {
 			progressActionPending = true;
@@ -1490,7 +1492,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	/** For stopping the refresh animation **/
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActionPending = false;
 	}
@@ -1506,11 +1508,11 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio551293_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio551293/playlist_5";
+		builder.name = "Audio551293/playlist_5";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio551293_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILES_RES_ID",
@@ -1576,13 +1578,13 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		// restore scroll position
 		restoreListPosition();
 
-		// Auto-play and reload start playback only when the service is loading or is paused on a
+		// Auto-play and reload start playback only when the service is stopped or is paused on a
 		// different list. Both are consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1590,7 +1592,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				needsReload = false;
 			} else if (needsReload) {
 				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
 				needsReload = false;
@@ -1610,19 +1612,19 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && updated != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.comparator();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(updated)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = updated.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = updated.indexOfUri(currentItem.uri);
+								currentIndex = updated.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1688,7 +1690,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !serviceList.isSameContents(playlist)) {
+				if (playlist == null || !serviceList.hasSameTracks(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -1775,22 +1777,22 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,36 +1986,25 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				// dialog is shown with an empty result instead.
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
-						if (isNewHtml(item.uri)) {
+					if (item.type.isLive()) {
+						if (isNewHtml(item.url)) {
 							gettingTrackInfo = item;
-							MetadataTask.Listener listener = new MetadataTask.Listener() {
-								@Override
-								public void onMetadataResult(ItemResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							AudioTagTask controller = new AudioTagTask(listener);
+							AudioTagTask controller = new AudioTagTask(new Audio551293$CoverArtListener(this, item));
 							trackInfoTask = controller;
-							controller.execute(new String[]{item.uri});
+							controller.execute(new String[]{item.url});
 						} else {
 							showTrackInfo(item, ItemResult.empty());
 						}
 					} else {
 						gettingTrackInfo = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataResult(ItemResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						Audio551293$TrackInfoLoadedCallback listener = new Audio551293$TrackInfoLoadedCallback(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask controller = new AssetMetadataTask(listener);
 							trackInfoTask = controller;
 
 							try {
-								String uri = item.uri;
+								String uri = item.url;
 								String assetFolder = playlist.folder;
 								// Asset paths are folder/uri, or just the uri when the folder is
 								// null or empty.
@@ -2028,32 +2019,19 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GET_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Audio551293$ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							HttpMetadataTask controller = new HttpMetadataTask(listener);
 							trackInfoTask = controller;
-							controller.execute(new String[]{item.uri});
+							controller.execute(new String[]{item.url});
 						}
 					}
 				} else {
 					// With no item to fetch, the progress dialog is removed and an error is shown.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								Toast.makeText(Audio551293.this,
-										R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audio551293$TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2070,7 +2048,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 * The fetch state is cleared at once, and all dialog work is posted to uiHandler. The empty
 	 * result is recognised by identity with ItemResult.empty().
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (uiHandler != null) {
@@ -2125,7 +2103,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2143,7 +2121,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -2187,7 +2165,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							// Same fallback as the options menu share.
@@ -2216,8 +2194,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_PLAY_CACHED:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// The two PendingIntents get distinct IdGenerator request codes.
 						// PendingIntents that differ only in their extras are otherwise matched as
 						// the same one and would reuse earlier extras.
@@ -2235,7 +2213,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 						if (pls != null) {
-							playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", pls.className);
+							playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", pls.id);
 						}
 						playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio551293_PlaylistManager.getPackagePrefix());
@@ -2252,13 +2230,13 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 							} else {
 								// Without a bound cache service, the same request is sent as a
 								// DOWNLOAD intent with the play intent attached.
 								Intent cacheIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(cacheIntent);
@@ -2275,16 +2253,16 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 						}
 					}
 				}
@@ -2292,9 +2270,9 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -2310,10 +2288,10 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				// Cancel sends the service's pause action and stop sends its stop action. Both act
 				// only on this list and reset startIndex and resume-on-load first.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
 					// reset the start position and the 'resume on load' option
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setShouldPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -2322,10 +2300,10 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP_PLAYBACK:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
 					// reset the start position and the 'resume on load' option
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setShouldPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -2338,10 +2316,10 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				// The list is redrawn only if something was cleared.
 				if (audioService != null && playlist != null) {
 					boolean cleared = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
 						// reset the start position and the 'resume on load' option
 						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setShouldPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -2365,15 +2343,15 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -2402,7 +2380,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 						int startIndex = 0;
 						if (playlist != null) {
-							startIndex = playlist.currentIndex();
+							startIndex = playlist.getCurrentIndex();
 						}
 
 						playIntent.putExtra(EXTRA_TRACK_INDEX, startIndex);
@@ -2431,7 +2409,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					// When the service is not playing this list, only the local index moves and
 					// the list is redrawn.
 					if (isPlaybackActive()) {
-						String action = audioService.getPrevAction();
+						String action = audioService.getRewindAction();
 						Intent prevIntent = new Intent(action, null, this, audioService.getClass());
 						startService(prevIntent);
 					} else if (playlist != null) {
@@ -2448,11 +2426,11 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.next:
 					if (isPlaybackActive()) {
-						String action = audioService.getNextAction();
+						String action = audioService.getSkipAction();
 						Intent nextIntent = new Intent(action, null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2548,7 +2526,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.setShouldPlay(false);
 
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2600,7 +2578,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					// save the playlist state
 					if (playlist != null) {
 						prefsEditor.putString(PLAYER_STATE, playlist.playbackState.name());
-						prefsEditor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -2676,7 +2654,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	private static final int MENU_GROUP_TRACK_INFO = MENU_BASE + 6;
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2756,14 +2734,14 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.hasUri()) {
+					if (currentTrack != null && currentTrack.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentTrack.uri;
+						shareText += currentTrack.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, AppColors.getName(this, accentColor));
@@ -3005,7 +2983,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 
@@ -3093,7 +3071,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isPlaybackActive()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -3153,5 +3131,5 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Player type read from the preferences when the activity starts */
-	private PlaylistItemType playerType = PlaylistItemType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 }
