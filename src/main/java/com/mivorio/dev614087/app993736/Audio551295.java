@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,15 +106,15 @@ extends MivorioActivity implements View.OnClickListener,
 					tSuffix += ")";
 					t = tSuffix;
 				}
-				if (item.isCurrent()) {
+				if (item.hasUrl()) {
 					if (t.length() > 0) t += " ";
-					t += item.uri;
+					t += item.url;
 				}
 			} else {
 				t = "";
-				final String uri = item.uri;
+				final String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					t = item.uri;
+					t = item.url;
 				}
 			}
 			String text = t;
@@ -200,7 +202,7 @@ extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheLoader pendingLoader;
+	private CacheController pendingLoader;
 	
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent i = new Intent("com.mivorio.dev614087.app993736.Audio551295.PlaylistManager.action.LOAD",
@@ -290,9 +292,9 @@ extends MivorioActivity implements View.OnClickListener,
 		// The manager's current playlist is replaced before the expand request. The replacement
 		// has the same name and id as the list built from resources in onCreate, plus the modes in
 		// effect now.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio551295/playlist_6";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
@@ -353,7 +355,7 @@ extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingCurrentPlaylist()) {
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -369,7 +371,7 @@ extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSameAs(lastPlaylist)) {
 							playlist = lastPlaylist;
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setShouldPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(lastPlaylist);
@@ -380,7 +382,7 @@ extends MivorioActivity implements View.OnClickListener,
 						// without starting playback.
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setShouldPlay(false);
 					}
 					// An AutoPlayTrack from the launching intent wins over needsAutoPlay. Both are
 					// cleared after one use, so a later rebind does not restart playback.
@@ -457,7 +459,7 @@ extends MivorioActivity implements View.OnClickListener,
 	private void resetBlinking() {
 		if (blinkTask != null) {
 			if (currentTimeView != null) {
-				blinkTask.reset();
+				blinkTask.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -554,7 +556,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks the theme value as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppResources.getDefaultResId(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean needsReloading = false;
@@ -606,13 +608,13 @@ extends MivorioActivity implements View.OnClickListener,
 						(86400L * 1000L) : 0;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio551295/playlist_6";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio551295_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio551295_track_files,
 								R.array.Audio551295_track_titles,
 								R.array.Audio551295_track_descriptions,
 								R.array.Audio551295_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = getClass().getName();
@@ -635,7 +637,7 @@ extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adHolder);
+		AdManager.showBanner(this, adHolder);
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -666,9 +668,9 @@ extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int swatch) {
 		if (swatch == -1) {
-			int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, tt));
+				swatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, tt));
 				normalColor = swatch;
 			}
 		} else {
@@ -677,9 +679,9 @@ extends MivorioActivity implements View.OnClickListener,
 
 		tintColor = normalColor;
 
-		int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, tt), normalColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, tt), normalColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -731,22 +733,22 @@ extends MivorioActivity implements View.OnClickListener,
 						LayoutInflater.from(this);
 				trackInfoView= inflater.inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -936,48 +938,26 @@ extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
             if (item != null) {
-				if (item.playerType.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again. The dialog
 					// opens with an empty result instead.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
 
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onTagReceived(AudioItem item, ItemResult result) {
-
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onException(Exception e) {
-
-							}
-						};
-						AudioTagTask task = new AudioTagTask(listener);
+						AudioTagTask task = new AudioTagTask(new AudioTagListener(this, item));
 						metadataTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
 						showTrackInfo(item, ItemResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void onTagReceived(final AudioItem item, final ItemResult result) {
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onException(final Exception e) {
-
-						}
-					};
+					TrackInfoResultCallback listener = new TrackInfoResultCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask asyncTask = new AssetMetadataTask(listener);
 						metadataTask = asyncTask;
 						try {
-							String path = item.uri;
+							String path = item.url;
 							// Asset paths are relative to the playlist folder. Folder "music" and
 							// uri "a.mp3" open "music/a.mp3", and an empty folder leaves the uri
 							// unchanged.
@@ -994,33 +974,20 @@ extends MivorioActivity implements View.OnClickListener,
 							// Removing the dialog is posted rather than done here, because the
 							// dialog is still being prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showToast(getString(R.string.error_getting_url_metadata,
-												item.title));
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
 						HttpMetadataTask task = new HttpMetadataTask(listener);
 						metadataTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // after preparation and an error toast is shown.
                 if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							showToast(getString(R.string.error_no_url));
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
             }
         }
@@ -1031,7 +998,7 @@ extends MivorioActivity implements View.OnClickListener,
 	 * in progress. All view and dialog work is posted to handler, which belongs to the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1044,20 +1011,20 @@ extends MivorioActivity implements View.OnClickListener,
 					// trackShoutcast.
 					if (result != null && result != ItemResult.empty()) {
 						final String line = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
+						if (result.getStreamTitle().length() > 0) {
 							// The title, a blank line, then the description, joined with the
 							// system line separator.
-							trackTitle = item.title + line + line + result.getDescription();
+							trackTitle = item.title + line + line + result.getStreamTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						int resId = result.status != 0 ? R.string.metadata_status_online :
+						int resId = result.online != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline;
 						sb.append(getString(resId));
 						sb.append(line);
 						String s = getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.listenerLimit);
+								result.currentListeners, result.uniqueListeners);
 						sb.append(s);
 						sb.append(line);
 						s = getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -1080,7 +1047,7 @@ extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1218,7 +1185,7 @@ extends MivorioActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null) {
-									blinkTask.stop();
+									blinkTask.start();
 								}
 							}
 						}
@@ -1299,7 +1266,7 @@ extends MivorioActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 
@@ -1329,7 +1296,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						resetBlinking();
@@ -1388,7 +1355,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1444,7 +1411,7 @@ extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adHolder);
+		AdManager.showBanner(this, adHolder);
 	}
 
 	private boolean retainingConfig;
@@ -1561,7 +1528,7 @@ extends MivorioActivity implements View.OnClickListener,
 						// ERROR broadcast survives a refresh.
 						if (titleView == null || statusText == null ||
 								statusText.equals(getString(R.string.no_track))) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						int pos = audioService.getPosition();
 						String t;
@@ -1688,7 +1655,7 @@ extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1725,14 +1692,14 @@ extends MivorioActivity implements View.OnClickListener,
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -1756,7 +1723,7 @@ extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1767,14 +1734,14 @@ extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshItem() {
 		boolean startIt = refreshItem == null;
 		if (!startIt) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = startIt;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1919,20 +1886,20 @@ extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				Playlist lastPlaylist;
-				// Autoplay starts only if the service is active or is paused on a different list.
+				// Autoplay starts only if the service is stopped or is paused on a different list.
 				// autoPlayTrack is consumed either way. With no autoplay pending, the method
 				// returns without touching needsAutoPlay.
 				if (autoPlayTrack >= 0) {
 					lastPlaylist = audioService.getPlaylist();
 					boolean track = playlist.isSameAs(lastPlaylist);
-					if (audioService.isActive() || (audioService.isPaused() && !track)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !track)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (needsAutoPlay) {
 					lastPlaylist = audioService.getPlaylist();
 					boolean track = playlist.isSameAs(lastPlaylist);
-					if (audioService.isActive() || (audioService.isPaused() && !track)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !track)) {
 						playTrack(0);
 					}
 				} else {
@@ -1996,28 +1963,28 @@ extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String metadata = audioService.getTitle();
+					String metadata = audioService.getTrackTitle();
 					if (metadata != null && metadata.length() > 0 &&
 							!metadata.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, metadata);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isCurrent()) {
+						if (item2.hasUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += item2.url;
 						}
 					}
 				} else if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
+					if (playlist.getCurrentIndex() != -1) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						text = buildListeningText(currentItem);
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppResources.getText(this, themeColor));
+					text = getString(R.string.listening_to, AppColors.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2112,7 +2079,7 @@ extends MivorioActivity implements View.OnClickListener,
 						this, audioService.getClass());
 				// The list is handed to the service before the play request. Without a playlist,
 				// index 0 is sent.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				i.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", trackIndex);
 				i.putExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
 				startService(i);
@@ -2136,7 +2103,7 @@ extends MivorioActivity implements View.OnClickListener,
 			// When another list is playing or none is, prev and next only move this list's
 			// selection and redraw it.
 			if (isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getPreviousAction(), null,
+				Intent i = new Intent(audioService.getRewindAction(), null,
 						this, audioService.getClass());
 				startService(i);
 			} else {
@@ -2153,12 +2120,12 @@ extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getNextAction(), null,
+				Intent i = new Intent(audioService.getSkipAction(), null,
 						this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2215,7 +2182,7 @@ extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Add the context menu options
 			AudioItem item = playlist.getItem(position);
@@ -2301,7 +2268,7 @@ extends MivorioActivity implements View.OnClickListener,
 							if (itemToShare != null) {
 								String text = buildListeningText(itemToShare);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppResources.getText(this, themeColor));
+									text = getString(R.string.listening_to, AppColors.getName(this, themeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2339,7 +2306,7 @@ extends MivorioActivity implements View.OnClickListener,
 						// Live streams and items that are not cacheable are ignored without any
 						// message.
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 							int pendingDownloadId = IdGenerator.next();
 
 							Playlist playlistCopy = playlist;
@@ -2378,11 +2345,11 @@ extends MivorioActivity implements View.OnClickListener,
 								// Otherwise the same request goes to AudioCacheService as an
 								// intent, with the autoplay intent in its extras.
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
+									cacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -2401,13 +2368,13 @@ extends MivorioActivity implements View.OnClickListener,
 					// Download
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(id);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.playerType.isLive()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(cacheItem.uri);
+								cacheService.downloadFile(cacheItem.url);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", cacheItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", cacheItem.url);
 								downloadIntent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 
@@ -2421,7 +2388,7 @@ extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						AudioItem cacheItem = playlist.getItem(id);
 						if (cacheItem != null) {
-							cacheService.cancelDownload(cacheItem.uri);
+							cacheService.cancelDownload(cacheItem.url);
 						}
 					}
 					break;
@@ -2447,7 +2414,7 @@ extends MivorioActivity implements View.OnClickListener,
 						}
 						if (isThisOne) {
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setShouldPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -2466,7 +2433,7 @@ extends MivorioActivity implements View.OnClickListener,
 						}
 						if (isThisOne) {
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setShouldPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -2488,15 +2455,15 @@ extends MivorioActivity implements View.OnClickListener,
 						// set to 0 when the cache service is bound, and the list is then redrawn.
 						if (isThisOne) {
 							audioService.startIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setShouldPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUri(id), 0);
+								cacheService.setItemSize(playlist.uriAt(id), 0);
 							}
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUri(id), 0);
+								cacheService.setItemSize(playlist.uriAt(id), 0);
 								refresh = true;
 							}
 						}
@@ -2515,11 +2482,11 @@ extends MivorioActivity implements View.OnClickListener,
 						AudioItem deleteItem = playlist.getItem(id);
 						if (deleteItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(deleteItem.uri);
+								cacheService.deleteCachedFile(deleteItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", deleteItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", deleteItem.url);
 								startService(deleteIntent);
 
 							}
@@ -2577,12 +2544,12 @@ extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b();
+		Dialog dialog = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -2606,7 +2573,7 @@ extends MivorioActivity implements View.OnClickListener,
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLive()) {
 						itemTypeName = getRingtoneTypeName(type);
 						String s = getString(R.string.unable_to_set_live_stream,
 								itemTypeName);
@@ -2679,7 +2646,7 @@ extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setShouldPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2727,7 +2694,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2818,52 +2785,52 @@ extends MivorioActivity implements View.OnClickListener,
 			// Nothing is reconciled unless both a playlist and a bound cache service exist. The
 			// result is then false, so the list is not redrawn.
 			if (list != null && activity.cacheService != null) {
-				boolean storageReady = DeviceStatus.storageAvailable();
-				boolean downloadsAllowed = DeviceStatus.downloadsAllowed();
+				boolean storageReady = NetworkState.isCacheAllowed();
+				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// For another list, currentItem is AudioItem.emptyItem(), so no track here
+					// For another list, currentItem is AudioItem.empty(), so no track here
 					// matches it as the current one.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.emptyItem();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
+							String uri = track.url;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
 								// A track marked cached loses the flag when storage is unavailable
 								// or its file no longer exists.
 								if (cached.cached) {
-									if (!(storageReady && activity.isCachedFileAvailable(cached.filename))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cached.key))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download that is not yet flagged becomes cached
 									// if its file exists. Otherwise its status falls back to NONE.
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cached.key)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cached.status;
+								CacheItem.CacheState status = cached.state;
 								// Queued downloads resume only when downloads are allowed, and
 								// never for live or non-cacheable tracks. A PLAYING or STREAMING
 								// status on any track other than the player's current one is set
 								// to STOPPED.
-								if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isCacheable() && !track.playerType.isLive()) {
-										activity.cacheService.downloadFile(track.uri);
+								if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isCacheable() && !track.type.isLive()) {
+										activity.cacheService.downloadFile(track.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2872,23 +2839,23 @@ extends MivorioActivity implements View.OnClickListener,
 							// left unchanged.
 							if (isCurrentPlaylist && isCurrentTrack) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2901,22 +2868,22 @@ extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = track.url;
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
 								if (cached.cached) {
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
+									if (storageReady && activity.isCachedFileAvailable(cached.key)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cached.status != CacheItem.Status.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cached.filename)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cached.key)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2948,4 +2915,61 @@ extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+final class AudioTagListener implements AudioTagTask.Listener {
+	
+	private final Audio551295 activity;
+	private final AudioItem item;
+	
+	AudioTagListener(Audio551295 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(ItemResult result) {
+		activity.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String response, int errorCode) {
+		// Only error codes -3 and -1 keep the response in lastBadHtml; every other error is
+		// ignored here.
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = response;
+		}		
+	}
+	
+}
+
+final class TrackInfoFallbackRunnable implements Runnable {
+	
+	private final Audio551295 activity;
+	private final AudioItem item;
+	
+	TrackInfoFallbackRunnable(Audio551295 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Fallback to default track info dialog
+		activity.removeDialog(3);
+		activity.metadataTask = null;
+		activity.pendingItem = null;
+
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+
+		activity.trackInfoScrollY = 0;
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+}
 }

@@ -1,12 +1,13 @@
 package com.mivorio.dev614087.app993736;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 	
-	Audio551292 owner;
+	Activity owner;
 	
-	TrackInfoErrorRunnable (Audio551292 owner) {
+	TrackInfoErrorRunnable (Activity owner) {
 		this.owner = owner;
 	}
 	

@@ -11,10 +11,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void process(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearLoadingState();
+		activity.metadataTask = null;
 
 		activity.trackTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
@@ -32,10 +32,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		activity.trackDescription = item.description;
 
 		// Must run after all track fields are set.
-		activity.refreshTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoState();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 	

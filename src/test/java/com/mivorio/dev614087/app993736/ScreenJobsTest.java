@@ -43,7 +43,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio551288"}, {"Audio551289"}, {"Audio551290"}, {"Audio551291"}, {"Audio551293"}});
+        return Arrays.asList(new Object[][]{{"Audio551288"}, {"Audio551289"}, {"Audio551290"}, {"Audio551291"}, {"Audio551293"}, {"Audio551295"}});
     }
 
     private final Class<? extends Activity> screenClass;
