@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app993736;
 /**
  * Passes item resolver results on to the owner for the item it was created with.
  */
-final class AudioTagListener implements ItemResolver.Listener {
+final class AudioTagListener implements AudioTagTask.Listener {
 	Audio551292 owner;
 	AudioItem item;
 
@@ -12,12 +12,12 @@ final class AudioTagListener implements ItemResolver.Listener {
 		this.item = item;
 	}
 	
-	public final void onResolved(ItemResult ir) {
+	public final void onResult(ItemResult ir) {
 		owner.updateItemAndUiWithResult(item,
 				ir);
 	}	
 	
-public final void onFailure(String html, int playerError) {
+public final void onError(String html, int playerError) {
     // Only these two error codes store the html on the owner; other failures are ignored.
     if (playerError == -3 || playerError == -1) {
         owner.lastBadHtml = html;
