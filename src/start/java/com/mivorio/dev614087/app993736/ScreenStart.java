@@ -47,7 +47,15 @@ public class ScreenStart {
             System.out.println("Tracks: " + host.rows());
             System.out.println("Now playing: " + host.text(R.id.track_title) + "  " + host.text(R.id.time_current)
                     + " / " + host.text(R.id.time_total));
-            System.out.println("Controls: " + (host.shown(R.id.play) ? "play" : "pause") + ", previous, next, shuffle, repeat");
+            StringBuilder controls = new StringBuilder();
+            String[] names = {"play", "pause", "previous", "next", "shuffle", "repeat", "seek bar"};
+            int[] ids = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar};
+            for (int i = 0; i < ids.length; i++) {
+                if (host.shown(ids[i])) {
+                    controls.append(controls.length() == 0 ? "" : ", ").append(names[i]);
+                }
+            }
+            System.out.println("Controls: " + controls);
             View root = activity.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
