@@ -170,16 +170,17 @@ public class Audio551288 extends MivorioActivity
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           // Sync current track
+          loadedSync:
           if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
               Playlist.prepare();
               // If the service playlist already equals the loaded one, the index sync is skipped.
-              // If it is a different playlist altogether, this return leaves the whole handler: no
-              // refreshTrackList, no savePlaylist and no hand-off to the service.
+              // If it is a different playlist altogether, the sync and the hand-off to the service
+              // are skipped; the list is still shown and saved.
               if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
-                  return;
+                  break loadedSync;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's current index is trusted only if it points at the item the service
