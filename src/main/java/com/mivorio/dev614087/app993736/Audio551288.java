@@ -251,7 +251,7 @@ public class Audio551288 extends MivorioActivity
               Playlist.prepare();
               if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
-                  // Unlike the PLAYLIST_LOADED branch, this only skips the service hand-off. The
+                  // As in the PLAYLIST_LOADED branch, this only skips the service hand-off. The
                   // track list is still refreshed and the refresh action is still hidden below.
                   break syncBlock;
                 }
@@ -2589,6 +2589,9 @@ public class Audio551288 extends MivorioActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
+      RecyclerView.Adapter adapter = trackList.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
     Playlist servicePlaylist = (audioService != null) ?
         audioService.getPlaylist() : null;

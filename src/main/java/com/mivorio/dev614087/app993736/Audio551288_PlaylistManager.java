@@ -214,6 +214,7 @@ public class Audio551288_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if (toExpand != null)
 					{

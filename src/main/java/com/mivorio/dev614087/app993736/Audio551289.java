@@ -488,6 +488,9 @@ public class Audio551289 extends MivorioActivity
             // gives a new order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
 
         Playlist p = null;

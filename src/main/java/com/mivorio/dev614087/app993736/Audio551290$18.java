@@ -14,8 +14,7 @@ final class Audio551290$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.metadataTask = null;
-        // Here the screen is locked before the fields are set, which is earlier than in the
-        // callback with lookup results.
+        // The pending item is cleared before the fields are set.
         this.this$0.gettingTrackInfo = null;
         this.this$0.trackInfoTitle = this.audioItem.title;
         this.this$0.trackInfoArtist = "";

@@ -1754,6 +1754,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         Playlist playlist2 = null;
         if (this.audioService != null) {

@@ -14,8 +14,7 @@ final class Audio551291$18 implements Runnable {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
-        // The view is reset before the fields are filled here, the reverse of the
-        // TrackInfoCallback order.
+        // The task and the pending item are cleared before the fields are filled.
         outer.trackInfoTitle = this.val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -1380,6 +1380,10 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist playlist1 = this.audioService != null?this.audioService.getPlaylist():null;

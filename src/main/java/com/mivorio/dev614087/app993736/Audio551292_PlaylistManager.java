@@ -342,6 +342,7 @@ public class Audio551292_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandId);
+                    return;
                 } else if (expandPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

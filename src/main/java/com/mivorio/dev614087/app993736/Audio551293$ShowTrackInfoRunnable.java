@@ -16,7 +16,7 @@ final class Audio551293$ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
-        // Unlike the loaded callback, the menu is refreshed here before showingTrackInfo is set.
+        // Unlike the loaded callback, the pending item is cleared before showingTrackInfo is set.
         this.audio.gettingTrackInfo = null;
         // The artist, album and year are cleared so values from an earlier track are not shown.
         this.audio.trackInfoTitle = this.item.title;

@@ -14,7 +14,7 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the progress dialog reset before dialog 2 opens.
+        // Dialog 3 is removed and the task cleared before dialog 2 opens.
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -31,7 +31,7 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        // The menu is refreshed after showingTrackInfo is set, so it sees the flag.
+        // The pending item is cleared after showingTrackInfo is set.
         this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }

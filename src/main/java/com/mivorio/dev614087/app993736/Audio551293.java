@@ -1681,6 +1681,10 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist serviceList = null;

@@ -215,6 +215,7 @@ public class Audio551293_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ( playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -2012,6 +2012,10 @@ extends MivorioActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist srvPlaylist = null;
 		if (audioService != null) {

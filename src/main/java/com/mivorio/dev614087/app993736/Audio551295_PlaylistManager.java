@@ -263,7 +263,7 @@ public class Audio551295_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
-                            expandedPlaylist = null;
+                            return;
                         } else if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -37,6 +37,10 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
 
     @Override
     public void onAudioFocusChange(int focusChange) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            // A permanent loss leaves no focus: the next play asks for it again.
+            service.audioFocusState = AudioService.AudioFocusState.NO_FOCUS;
+        }
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (pausedByFocusLoss) {
                 pausedByFocusLoss = false;

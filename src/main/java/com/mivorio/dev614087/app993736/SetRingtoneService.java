@@ -68,6 +68,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        // The source is opened first, so a track that can't be read leaves no media-store row.
+        String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
+        InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream();
         Uri uri;
         OutputStream out;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -82,8 +85,7 @@ public class SetRingtoneService extends IntentService {
             uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             out = new FileOutputStream(target);
         }
-        String path = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
-        try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.url).openStream()) {
+        try (in) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);

@@ -31,7 +31,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		// Must run after all track fields are set.
+		// The dialog opens scrolled to the top.
 		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;

@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app993736;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -122,6 +124,26 @@ public class AudioServiceTest {
         idle(100);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPermanentFocusLossIsAskedAgainOnPlayAndATransientOneResumes() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(tones(context));
+        service.onStartCommand(action(service.getPlayAction(), 0), 0, 1);
+        idle(100);
+        ShadowAudioManager audioManager = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest request = audioManager.getLastAudioFocusRequest();
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        service.onStartCommand(action(service.getPlayAction(), 0), 0, 2);
+        assertTrue(service.isPlaying());
+        assertNotSame(request, audioManager.getLastAudioFocusRequest());
     }
 
     @Test

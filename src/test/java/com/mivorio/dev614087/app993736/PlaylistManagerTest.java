@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -50,8 +51,15 @@ public class PlaylistManagerTest {
         this.screen = screen;
     }
 
-    @SuppressWarnings("unchecked")
     private void handle(String action, String broadcast, Intent intent) throws Exception {
+        handle(action, broadcast, intent, false);
+    }
+
+    /**
+     * With cancelFirst, a CANCEL reaches the manager before it handles the intent.
+     */
+    @SuppressWarnings("unchecked")
+    private void handle(String action, String broadcast, Intent intent, boolean cancelFirst) throws Exception {
         String prefix = "com.mivorio.dev614087.app993736." + screen + ".PlaylistManager.";
         Class<? extends IntentService> manager = (Class<? extends IntentService>)
                 Class.forName("com.mivorio.dev614087.app993736." + screen + "_PlaylistManager");
@@ -62,7 +70,11 @@ public class PlaylistManagerTest {
             }
         }, filter(prefix + "broadcast." + broadcast));
         intent.setAction(prefix + "action." + action);
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+        if (cancelFirst) {
+            controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        }
+        controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -89,15 +101,20 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void expandsFromTheArraysAndSaves() throws Exception {
-        Class<?> manager = Class.forName("com.mivorio.dev614087.app993736." + screen + "_PlaylistManager");
+    private Playlist.PlaylistBuilder setEmptyCurrentPlaylist(Class<?> manager) throws Exception {
         Method setCurrent = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
         setCurrent.setAccessible(true);
         Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(context);
         empty.id = "com.mivorio.dev614087.app993736." + screen;
         empty.name = screen + "/playlist_1";
         setCurrent.invoke(null, empty.build());
+        return empty;
+    }
+
+    @Test
+    public void expandsFromTheArraysAndSaves() throws Exception {
+        Class<?> manager = Class.forName("com.mivorio.dev614087.app993736." + screen + "_PlaylistManager");
+        Playlist.PlaylistBuilder empty = setEmptyCurrentPlaylist(manager);
 
         handle("EXPAND", "PLAYLIST_EXPANDED", new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio551288_track_files)
@@ -115,5 +132,13 @@ public class PlaylistManagerTest {
         handle("SAVE", "PLAYLIST_SAVED", new Intent().putExtra(EXTRA + "FILENAME", screen + "_saved.json"));
         assertEquals(2, broadcasts.size());
         assertTrue(new File(context.getFilesDir(), screen + "_saved.json").exists());
+    }
+
+    @Test
+    public void aCancelledExpandEndsOnceAsCancelled() throws Exception {
+        setEmptyCurrentPlaylist(Class.forName("com.mivorio.dev614087.app993736." + screen + "_PlaylistManager"));
+        handle("EXPAND", "ERROR", new Intent(), true);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 }

@@ -1,9 +1,11 @@
 package com.mivorio.dev614087.app993736;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -118,5 +122,32 @@ final class ScreenHost<T extends Activity> {
     View row(int position) {
         rows();
         return ((RecyclerView) screen().findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /**
+     * Picks a row's context-menu item, as a long press on the row and a tap on the item do.
+     */
+    void select(int group, int position) {
+        screen().onContextItemSelected(new RoboMenuItem(position) {
+            @Override
+            public int getGroupId() {
+                return group;
+            }
+        });
+        settle();
+    }
+
+    /**
+     * The fields the open track-info dialog shows, "|" after each.
+     */
+    String trackInfoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            View view = dialog.findViewById(id);
+            text.append(view.isShown() ? ((TextView) view).getText() : "").append('|');
+        }
+        return text.toString();
     }
 }

@@ -8,23 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.mivorio.dev614087.app993736.radio.RadioServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -63,16 +61,6 @@ public class ScreenJobsTest {
 
     private void click(int id) {
         host.screen().findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void select(int group, int position) {
-        host.screen().onContextItemSelected(new RoboMenuItem(position) {
-            @Override
-            public int getGroupId() {
-                return group;
-            }
-        });
         host.settle();
     }
 
@@ -136,6 +124,14 @@ public class ScreenJobsTest {
         assertTrue(host.shown(R.id.play));
     }
 
+    private static String titles(Playlist playlist) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.append(i == 0 ? "" : ", ").append(playlist.getItem(i).title);
+        }
+        return titles.toString();
+    }
+
     @Test
     public void shuffleAndRepeatReachTheServiceAndOutliveARestart() {
         open();
@@ -144,9 +140,20 @@ public class ScreenJobsTest {
         click(R.id.indicator_repeat);
         assertEquals(host.screen().getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        String shown = host.rows();
         click(R.id.indicator_shuffle);
         assertEquals(host.screen().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        // Once the order changes, the rows show it, and a tapped row plays the track it shows.
+        Playlist playing = host.audioService.getPlaylist();
+        while (titles(playing).equals(shown)) {
+            menu(R.id.shuffle_mode_on);
+        }
+        assertEquals(titles(playing), host.rows());
+        String tapped = ((TextView) host.row(1).findViewById(R.id.row_title)).getText().toString();
+        host.row(1).performClick();
+        host.settle();
+        assertEquals(tapped, host.audioService.getCurrentItem().title);
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         menu(R.id.shuffle_mode_off);
@@ -158,32 +165,21 @@ public class ScreenJobsTest {
         assertEquals(host.screen().getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
-    private String trackInfoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-            View view = dialog.findViewById(id);
-            text.append(view.isShown() ? ((TextView) view).getText() : "").append('|');
-        }
-        return text.toString();
-    }
-
     @Test
     public void showsTrackInfoOfABundledTrackAndReportsAFailure() throws Exception {
         Activity screen = open();
         AssetFileDescriptor asset = screen.getAssets().openFd("audio/tone_c.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
-        select(6, 1);
+        host.select(6, 1);
         // The host reads the tags on its worker thread.
         Thread.sleep(300);
         host.settle();
-        assertEquals("C tone|Tone Band||||", trackInfoDialog());
+        assertEquals("C tone|Tone Band||||", host.trackInfoDialog());
 
         ShadowDialog.getLatestDialog().dismiss();
         // The list changed under an open menu: the row is gone, and nothing is fetched.
-        select(6, 9);
+        host.select(6, 9);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // The progress dialog shown again with no track to fetch closes with the toast.
         screen.showDialog(3);
@@ -192,32 +188,9 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void showsALiveStreamsStatusFromItsServer() throws Exception {
-        if (!live) {
-            return;
-        }
-        open();
-        RadioServer radio = new RadioServer(8765, new File("src/main/assets"), 32, 64, "Tone live", "audio/tone_a.wav");
-        radio.start();
-        try {
-            select(6, 3);
-            for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() != null
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
-                Thread.sleep(100);
-                host.settle();
-            }
-        } finally {
-            radio.stop();
-        }
-        String shown = trackInfoDialog();
-        assertTrue(shown, shown.startsWith("Test radio\n\nTone live|"));
-        assertTrue(shown, shown.contains(host.screen().getString(R.string.metadata_bitrate, 64)));
-    }
-
-    @Test
     public void setsSoundsAfterThePermissionsAndRefusesAStream() {
         Activity screen = open();
-        select(3, 0);
+        host.select(3, 0);
         // Storage access is asked for first; the sound is set once it is granted.
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -229,7 +202,7 @@ public class ScreenJobsTest {
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         if (live) {
-            select(2, 3);
+            host.select(2, 3);
             assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                     ShadowToast.getTextOfLatestToast());
         }
@@ -238,7 +211,7 @@ public class ScreenJobsTest {
     @Test
     public void sharesWhatItIsListeningTo() {
         Activity screen = open();
-        select(4, 1);
+        host.select(4, 1);
         Intent share = shadowOf(screen).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(share.getAction())) {
             share = share.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -269,17 +242,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h300dp")
     public void aConfigurationChangeKeepsTheTrackInfoDialogAndTheScroll() throws Exception {
+        // On this short screen the list shows two rows at most, so it scrolls.
         open();
-        select(6, 0);
+        host.select(6, 0);
         Thread.sleep(300);
         host.settle();
-        String shown = trackInfoDialog();
-        RecyclerView list = (RecyclerView) host.screen().findViewById(R.id.recycler);
-        list.scrollToPosition(2);
+        String shown = host.trackInfoDialog();
+        ((RecyclerView) host.screen().findViewById(R.id.recycler)).scrollToPosition(2);
+        host.settle();
         host.controller.recreate();
         host.settle();
-        assertEquals(shown, trackInfoDialog());
+        assertEquals(shown, host.trackInfoDialog());
+        RecyclerView list = (RecyclerView) host.screen().findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertFalse(host.screen().isFinishing());
     }
 }

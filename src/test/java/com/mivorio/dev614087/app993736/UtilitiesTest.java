@@ -14,12 +14,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.mivorio.dev614087.app993736.radio.RadioServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +90,21 @@ public class UtilitiesTest {
         stream.url = "http://127.0.0.1:8765/stream";
         stream.type = AudioItem.Type.STREAM;
         assertEquals("[ERROR]", setSound(stream, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void setRingtoneServiceLeavesNoSoundBehindForATrackItCantRead() throws Exception {
+        RadioServer radio = new RadioServer(0, new File("src/main/assets"), 32, 64, "Tone live", "audio/tone_a.wav");
+        radio.start();
+        AudioItem missing = new AudioItem();
+        missing.title = "Missing tone";
+        missing.url = "http://127.0.0.1:" + radio.getPort() + "/audio/missing.wav";
+        missing.type = AudioItem.Type.FILE;
+        try {
+            assertEquals("[ERROR]", setSound(missing, RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            radio.stop();
+        }
+        assertEquals(0, shadowOf(context.getContentResolver()).getInsertStatements().size());
     }
 }
