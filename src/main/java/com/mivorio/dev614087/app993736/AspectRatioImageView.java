@@ -65,9 +65,10 @@ public class AspectRatioImageView extends ImageView
 			// Fetch the parent view.
 			View parent = (View)getParent();
 			
-			// Walk up the hierarchy until the parent with the ID we're looking for is found.
+			// Walk up the hierarchy until the parent with the ID we're looking for is found. Above
+			// the root view the parent is no View, and the walk ends with none found.
 			while (parent != null && parent.getId() != parentId)
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			
 			// If found a suitable parent.
 			if (parent != null)

@@ -1909,8 +1909,9 @@ public class Audio551288 extends MivorioActivity
               try {
                 String trackUri = trackItem.url;
                 // Assets are opened relative to the playlist folder. For example, folder "audio"
-                // and url "a.mp3" open "audio/a.mp3". An empty folder leaves the url as it is.
-                String playlistFolder = playlist.folder;
+                // and url "a.mp3" open "audio/a.mp3". An empty folder, or a playlist not loaded
+                // yet after a restart, leaves the url as it is.
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                   trackUri = playlistFolder + "/" + trackUri;
                 }
@@ -2360,6 +2361,7 @@ public class Audio551288 extends MivorioActivity
     }
     trackInfoItem = null;
     audioService = null;
+    resetTitleBlink();
     super.onDestroy();
   }
 

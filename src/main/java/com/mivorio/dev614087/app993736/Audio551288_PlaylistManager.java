@@ -269,7 +269,7 @@ public class Audio551288_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

@@ -1193,6 +1193,7 @@ public class Audio551289 extends MivorioActivity
 
         pendingItem = null;
         audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
@@ -1847,11 +1848,12 @@ public class Audio551289 extends MivorioActivity
 
                             try {
                                 String path = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // The playlist folder is prefixed to asset paths; with folder
                                 // "audio" and url "a.mp3" the opened path is "audio/a.mp3", and a
-                                // null or empty folder leaves the url unchanged.
+                                // null or empty folder, or no playlist yet, leaves the url
+                                // unchanged.
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
 

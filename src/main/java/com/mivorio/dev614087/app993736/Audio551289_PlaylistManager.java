@@ -344,9 +344,9 @@ public class Audio551289_PlaylistManager extends IntentService {
                     else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the playlist the expansion started from, before
-                            // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // Called with the expanded playlist, before currentPlaylist is
+                            // replaced.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent snapIntent = new Intent();
                                 snapIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

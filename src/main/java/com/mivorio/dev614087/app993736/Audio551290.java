@@ -835,6 +835,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        this.resetBlinkText();
         super.onDestroy();
     }
 
@@ -1126,9 +1127,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     this.metadataTask = task;
                     try {
                         String assetName = trackItem.url;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
-                        // example, folder "audio" and name "a.mp3" give "audio/a.mp3".
+                        // example, folder "audio" and name "a.mp3" give "audio/a.mp3". With no
+                        // playlist loaded yet the name is used alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;

@@ -243,7 +243,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// We have an expanded playlist so tell the service
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpanded = new Intent();
 						playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1766,9 +1766,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileName = trackInfoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
-                            // folder gives "a.mp3".
+                            // folder, or no playlist yet, gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2056,6 +2056,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        this.stopStatusBlink();
         super.onDestroy();
     }
 

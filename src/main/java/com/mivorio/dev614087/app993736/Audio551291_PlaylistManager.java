@@ -327,7 +327,7 @@ public class Audio551291_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {  
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         
                         if (expandedPlaylist != null) {

@@ -373,9 +373,9 @@ public class Audio551292_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(expandPlaylist);
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

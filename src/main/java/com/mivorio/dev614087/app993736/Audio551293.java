@@ -1332,6 +1332,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		startBlink();
 		super.onDestroy();
 	}
 
@@ -2009,9 +2010,9 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String uri = item.url;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are folder/uri, or just the uri when the folder is
-								// null or empty.
+								// null or empty, or no playlist is loaded yet.
 								String assetPath = (assetFolder != null && !"".equals(assetFolder))
 										? assetFolder + "/" + uri
 										: uri;

@@ -254,7 +254,7 @@ public class Audio551293_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Sends local broadcast
 							broadcastPlaylistExpanded(playlist, expanded);

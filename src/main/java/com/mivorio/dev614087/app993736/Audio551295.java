@@ -959,9 +959,9 @@ extends MivorioActivity implements View.OnClickListener,
 						try {
 							String path = item.url;
 							// Asset paths are relative to the playlist folder. Folder "music" and
-							// uri "a.mp3" open "music/a.mp3", and an empty folder leaves the uri
-							// unchanged.
-							final String folder = playlist.folder;
+							// uri "a.mp3" open "music/a.mp3", and an empty folder, or no playlist
+							// yet, leaves the uri unchanged.
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1801,6 +1801,7 @@ extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		resetBlinking();
 		super.onDestroy();
 	}
 

@@ -295,7 +295,7 @@ public class Audio551295_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

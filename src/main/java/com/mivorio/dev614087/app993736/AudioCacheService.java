@@ -107,6 +107,10 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // Clearing this lets loadFile accept the same name again.
                         pendingLoadName = "";
+                    } else if (fileName.equals(pendingLoadName)) {
+                        // A file that is no longer selected stays registered under its name, and
+                        // its load has ended.
+                        pendingLoadName = "";
                     }
                 }
             } else if ("com.mivorio.dev614087.app993736.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -495,8 +499,9 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Counts downloads holding the foreground notification. It is raised once per startDownload
-     * call that gets past the pending check, lowered on each terminal event of a tracked download,
-     * and clamped at zero. Reaching zero saves pending changes and leaves the foreground state.
+     * call that gets past the pending check, lowered on each terminal event of a tracked download
+     * or at once when the call starts none, and clamped at zero. Reaching zero saves pending
+     * changes and leaves the foreground state.
      */
     private int activeDownloads;
 
@@ -505,6 +510,18 @@ public class AudioCacheService extends Service implements CacheController {
     private void showForegroundNotification(Notification notification) {
         activeDownloads += 1;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes showForegroundNotification for a request that starts no download.
+     */
+    private void hideForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfModified();
+            stopForeground(true);
+        }
     }
 
     private AudioCacheMap.DeletionListener deletionListener = new AudioCacheMap.DeletionListener() {
@@ -598,6 +615,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(path).exists()) {
                     currentCache.setItemStatus(fileUrl, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fileUrl, path);    // already downloaded
+                    hideForegroundNotification();
                     return true;
                 }
             }
@@ -632,6 +650,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
 
         // False for an empty URI, a null current map, or no network.
+        hideForegroundNotification();
         return false;
     }
 

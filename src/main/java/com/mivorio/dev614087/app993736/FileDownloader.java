@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev614087.app993736.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent!= null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev614087.app993736.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent!= null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev614087.app993736.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);

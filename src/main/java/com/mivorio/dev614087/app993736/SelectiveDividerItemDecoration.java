@@ -100,9 +100,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Rounds the translation to the nearest pixel so the divider follows animated
                     // items; for example, translationY 2.6 gives 3.
                     int top2 = (int) ((float) 0 + (float) view.getTranslationY() + 0.5F);
-                    // Places the divider at the top of the child's margin box, inside the space
+                    // Places the divider just above the child's margin box, inside the space
                     // reserved by getItemOffsets.
-                    int top = view.getTop() - params.topMargin + top2;
+                    int top = view.getTop() - params.topMargin + top2 - dividerHeight;
                     this.divider.setBounds(m, top, width2, top + dividerHeight);
                     this.divider.draw(c);
                 }
@@ -112,15 +112,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             m = parent.getPaddingTop();
             int height2 = parent.getHeight() - parent.getPaddingBottom();
             int childCount2 = parent.getChildCount();
-            int dividerHeight = this.divider.getIntrinsicHeight();
+            int dividerWidth = this.divider.getIntrinsicWidth();
 
             for(int j = 1; j < childCount2; ++j) {
                 View child2 = parent.getChildAt(j);
                 if(this.shouldDrawDivider(child2, parent)) {
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child2.getLayoutParams();
                     int left2 = (int) ((float) 0 + child2.getTranslationX() + 0.5F);
-                    int left = child2.getLeft() - lp.leftMargin + left2;
-                    this.divider.setBounds(left, m, left + dividerHeight, height2);
+                    int left = child2.getLeft() - lp.leftMargin + left2 - dividerWidth;
+                    this.divider.setBounds(left, m, left + dividerWidth, height2);
                     this.divider.draw(c);
                 }
             }

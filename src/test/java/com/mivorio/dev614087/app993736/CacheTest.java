@@ -3,6 +3,7 @@ package com.mivorio.dev614087.app993736;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,12 @@ public class CacheTest {
         idle();
         assertEquals("[DOWNLOADING, PROGRESS, CANCELLED, CANCELLED]", events.toString());
         assertFalse(slow.exists());
+
+        // A cancel with no extras at all cancels whatever runs.
+        events.clear();
+        downloader.onStartCommand(new Intent("com.mivorio.dev614087.app993736.FileDownloader.action.CANCEL"), 0, 3);
+        idle();
+        assertEquals("[CANCELLED]", events.toString());
     }
 
     @Test
@@ -174,6 +181,10 @@ public class CacheTest {
         assertArrayEquals(track, Files.readAllBytes(new File(cache.getCachedPath(url)).toPath()));
         String index = new String(Files.readAllBytes(context.getFileStreamPath("audio_cache.dat").toPath()));
         assertTrue(index.contains(url.replace("/", "\\/")));
+        // Asked again, the cached file is reused and the download notification goes away.
+        cache.onStartCommand(new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD")
+                .putExtra(EXTRA + "FROM_URI", url), 0, 2);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -194,6 +205,14 @@ public class CacheTest {
         runStartedServices();
         assertTrue(cache.isCached("http://host/a.wav"));
         assertEquals(file.getPath(), cache.getCachedPath("http://host/a.wav"));
+        // A file other than the selected one loads, and can be loaded again.
+        new AudioCacheMap(AudioCacheService.getCacheCapacity(), null).writeTo(context.getFileStreamPath("two.dat"));
+        Intent loadTwo = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "two.dat");
+        cache.onStartCommand(loadTwo, 0, 5);
+        runStartedServices();
+        cache.onStartCommand(loadTwo, 0, 6);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        runStartedServices();
 
         cache.onStartCommand(new Intent("com.mivorio.dev614087.app993736.AudioCache.action.SET_ITEM")
                 .putExtra(EXTRA + "FROM_URI", "http://host/a.wav").putExtra(EXTRA + "STATUS", "PAUSED"), 0, 3);

@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -122,6 +123,17 @@ public class ScreenJobsTest {
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertTrue(host.shown(R.id.play));
+
+        // Leaving the screen while paused ends the blink.
+        host.row(0).performClick();
+        host.settle();
+        click(R.id.pause);
+        View time = host.screen().findViewById(R.id.time_current);
+        host.controller.pause().stop().destroy();
+        host.idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     private static String titles(Playlist playlist) {
@@ -258,5 +270,22 @@ public class ScreenJobsTest {
         RecyclerView list = (RecyclerView) host.screen().findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertFalse(host.screen().isFinishing());
+    }
+
+    @Test
+    public void aRestartWhileReadingTagsShowsTheTrackBeforeTheListLoads() {
+        open();
+        host.screen().onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return 6;
+            }
+        });
+        host.controller.recreate();
+        // The system prepares the restored progress dialog before the list has loaded; under
+        // Robolectric the screen shows it again itself.
+        host.screen().showDialog(3);
+        host.settle();
+        assertTrue(host.trackInfoDialog().startsWith("A tone|"));
     }
 }

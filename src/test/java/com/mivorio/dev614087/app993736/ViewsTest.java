@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -63,6 +65,18 @@ public class ViewsTest {
                 MeasureSpec.makeMeasureSpec(100, MeasureSpec.AT_MOST));
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // In a window where no ancestor has the given id, only the spec limits the size.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView inWindow = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrain, "width").addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.heightRatio, "0.5").build());
+        inWindow.setImageDrawable(new BitmapDrawable(context.getResources(),
+                Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(inWindow);
+        inWindow.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, inWindow.getMeasuredHeight());
     }
 
     @Test
@@ -101,7 +115,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void dividersOnlyWhereTheFilterSaysAndNeverAtTheTop() {
+    public void dividersOnlyWhereTheFilterSaysAndNeverAtTheTop() throws Exception {
         RecyclerView recycler = new RecyclerView(context);
         recycler.setLayoutManager(new LinearLayoutManager(context));
         // Rows 0 to 3; row 2 refuses its divider.
@@ -144,6 +158,16 @@ public class ViewsTest {
         assertEquals(new Rect(0, dividerHeight + 2 * padding, 0, 0), offsets[1]);
         assertEquals(new Rect(0, 0, 0, 0), offsets[2]);
         assertEquals(new Rect(0, dividerHeight + padding, 0, padding), offsets[3]);
+
+        // The divider is drawn in the gap above the row, where the row can't hide it.
+        recycler.addItemDecoration(decoration);
+        recycler.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 100, 400);
+        decoration.onDraw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)), recycler, null);
+        Rect drawn = ((Drawable) field(decoration, "divider")).getBounds();
+        int rowTop = recycler.getChildAt(3).getTop();
+        assertEquals(new Rect(0, rowTop - dividerHeight, 100, rowTop), drawn);
     }
 
     @Test
