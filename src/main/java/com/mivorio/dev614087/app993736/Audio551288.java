@@ -384,7 +384,8 @@ public class Audio551288 extends MivorioActivity
   private String describeTrack(AudioItem trackItem) {
     // For a title "Song" with album "A" and year "2001" the text is "Song (A, 2001)", followed by
     // a space and the URL when the item has one. Without a title the URL alone is used. The result
-    // is always wrapped in the listening_to format.
+    // is wrapped in the listening_to format, or empty when there is neither, so that callers fall
+    // back to the app name.
     String trackText = "";
     if (trackItem != null) {
       String name = trackItem.title;
@@ -434,7 +435,7 @@ public class Audio551288 extends MivorioActivity
           trackText = trackItem.url;
       }
     }
-    return getString(R.string.listening_to, trackText);
+    return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
   }
 
   /**
@@ -2329,8 +2330,9 @@ public class Audio551288 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Resetting bindRequested lets the next onStart bind again.
-    if (serviceBound) {
+    // A bind still pending, or one whose service disconnected, is unbound too. Resetting
+    // bindRequested lets the next onStart bind again.
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

@@ -2388,9 +2388,8 @@ public class Audio551289 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding only happens after onServiceConnected has run, since only that sets
-        // serviceBound.
-        if (serviceBound) {
+        // Unbinds after any bindService, whether or not onServiceConnected has run.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

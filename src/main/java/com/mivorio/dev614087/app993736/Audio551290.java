@@ -1357,8 +1357,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after a completed connection.
-        if (this.bound) {
+        // Unbinds after any bindService, whether or not the connection completed.
+        if (this.bound || this.binding) {
             this.unbindService(this.serviceConnection);
             this.bound = false;
             this.binding = false;

@@ -1890,7 +1890,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding does not stop playback, because play requests also start the service.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1768,7 +1768,7 @@ extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
