@@ -77,6 +77,12 @@ public class ScreenJobsTest {
                 "string", screen.getPackageName())), ((AppCompatActivity) screen).getSupportActionBar().getTitle());
         assertEquals(live ? "A tone, C tone, E tone (remote), Test radio" : "A tone, C tone, E tone", host.rows());
         assertEquals(live, screen.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").exists());
+
+        // Opened again while the service holds another screen's list, it lists its own tracks.
+        host.audioService.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        host.controller.recreate();
+        host.settle();
+        assertEquals(live ? "A tone, C tone, E tone (remote), Test radio" : "A tone, C tone, E tone", host.rows());
     }
 
     @Test
