@@ -1903,7 +1903,7 @@ public class Audio551288 extends MivorioActivity
         if (trackItem != null) {
           if (!trackItem.type.isLive()) {
             trackInfoItem = trackItem;
-            Audio551288$17 completed = new Audio551288$17(this, trackItem);
+            Audio551288$TrackInfoLoadedCallback completed = new Audio551288$TrackInfoLoadedCallback(this, trackItem);
             if (trackItem.isAsset()) {
               AssetMetadataTask assetTask = new AssetMetadataTask(completed);
               trackInfoTask = assetTask;
@@ -1924,7 +1924,7 @@ public class Audio551288 extends MivorioActivity
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio551288$18(this, trackItem));
+                  handler.post(new Audio551288$TrackInfoFallbackRunnable(this, trackItem));
                 }
               }
             } else {
@@ -1937,7 +1937,7 @@ public class Audio551288 extends MivorioActivity
             // Getting shoutcast/icecast header stuff
             if (hasChangedHtml(trackItem.url)) {
               trackInfoItem = trackItem;
-              AudioTagTask shoutcastTask = new AudioTagTask(new Audio551288$16(this, trackItem));
+              AudioTagTask shoutcastTask = new AudioTagTask(new Audio551288$AudioTagListener(this, trackItem));
               trackInfoTask = shoutcastTask;
               shoutcastTask.execute(trackItem.url);
             } else {
@@ -1948,7 +1948,7 @@ public class Audio551288 extends MivorioActivity
           // With no item to fetch, the progress dialog is dismissed with a toast instead of waiting
           // forever.
           if (handler != null)
-            handler.post(new Audio551288$19(this));
+            handler.post(new Audio551288$TrackInfoErrorRunnable(this));
         }
         break;
       }
@@ -2765,8 +2765,8 @@ public class Audio551288 extends MivorioActivity
   /**
    * Ids for showDialog. onCreateDialog and onPrepareDialog switch on them.
    */
-  private static final int D_TRACK_INFO = 2;
-  private static final int D_PROGRESS = 3;
+  static final int D_TRACK_INFO = 2;
+  static final int D_PROGRESS = 3;
 
   private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
   private static final String REPEAT_MODE = "REPEAT_MODE";

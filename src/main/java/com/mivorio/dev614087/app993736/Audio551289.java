@@ -1831,7 +1831,7 @@ public class Audio551289 extends MivorioActivity
 
                             // The callback clears metadataTask before handing on, so a later
                             // cancel does not reach a finished task.
-                            AudioTagTask tagTask = new AudioTagTask(new Audio551289$16(this, item));
+                            AudioTagTask tagTask = new AudioTagTask(new Audio551289$AudioTagListener(this, item));
                             metadataTask = tagTask;
 
                             tagTask.execute(new String[] {item.url});
@@ -1840,7 +1840,7 @@ public class Audio551289 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio551289$17 processor = new Audio551289$17(this, item);
+                        Audio551289$TrackInfoLoadedCallback processor = new Audio551289$TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(processor);
@@ -1867,7 +1867,7 @@ public class Audio551289 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio551289$18(this, item));
+                                    handler.post(new Audio551289$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1880,7 +1880,7 @@ public class Audio551289 extends MivorioActivity
                     // With nothing pending the progress dialog is removed by a posted call,
                     // outside the prepare callback, with a toast.
                     if (handler != null) {
-                        handler.post(new Audio551289$19(this));
+                        handler.post(new Audio551289$TrackInfoErrorRunnable(this));
                     }
                 }
 

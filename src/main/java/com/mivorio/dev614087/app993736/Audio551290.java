@@ -1112,7 +1112,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     // is shown empty without another request.
                     if (this.isDifferentFromLastBad(trackItem.url)) {
                         this.gettingTrackInfo = trackItem;
-                        AudioTagTask task = new AudioTagTask(new Audio551290$16(this, trackItem));
+                        AudioTagTask task = new AudioTagTask(new Audio551290$AudioTagListener(this, trackItem));
                         this.metadataTask = task;
                         task.execute(new String[]{trackItem.url});
                         return;
@@ -1121,7 +1121,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     return;
                 }
                 this.gettingTrackInfo = trackItem;
-                Audio551290$17 callback = new Audio551290$17(this, trackItem);
+                Audio551290$TrackInfoLoadedCallback callback = new Audio551290$TrackInfoLoadedCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     this.metadataTask = task;
@@ -1139,7 +1139,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio551290$18(this, trackItem));
+                            this.handler.post(new Audio551290$TrackInfoFallbackRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -1152,7 +1152,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             // No item to inspect, so the progress dialog is removed on the next loop pass instead
             // of during its own preparation, with a toast.
             if (this.handler != null) {
-                this.handler.post(new Audio551290$19(this));
+                this.handler.post(new Audio551290$TrackInfoErrorRunnable(this));
             }
         }
     }

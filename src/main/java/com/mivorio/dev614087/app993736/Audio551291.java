@@ -125,8 +125,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * Dialog ids for showDialog. They live in a different id space from the context-menu groups,
      * so sharing values with NOTIFICATION_MENU_ID_BASE and ALARM_MENU_ID_BASE is harmless.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_SHARE_MENU_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     private SeekBar seekBar;
     /**
      * Context-menu group ids. Each row item uses its group to name the action and its item id to
@@ -137,7 +137,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     private static final int NOTIFICATION_MENU_ID_BASE = 2;
     private static final int ALARM_MENU_ID_BASE = 3;
     private static final int SHARE_MENU_ID_BASE = 4;
-    private static final int TRACK_INFO_ID_MENU_ID_TRACK_INFO = 6;
+    private static final int TRACK_INFO_MENU_ID_BASE = 6;
     private static final int MENU_ID_PLAY = 14;
     private static final int MENU_ID_ENQUEUE = 15;
     private static final int MENU_ID_PAUSE = 16;
@@ -1508,7 +1508,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
     /**
      * TRACK_INFO_DIALOG_ID shows trackInfoView. Closing it by button or by cancel clears
-     * showingTrackInfo, so it is not shown again after recreation. TRACK_INFO_SHARE_MENU_ID is the
+     * showingTrackInfo, so it is not shown again after recreation. GET_TRACK_INFO_DIALOG_ID is the
      * indeterminate progress dialog shown while metadata is fetched.
      */
     @Override
@@ -1529,7 +1529,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     }
                 }).create();
                 break;
-            case TRACK_INFO_SHARE_MENU_ID:
+            case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog = dialog2;
                 dialog2.setMessage(this.getString(R.string.getting_track_info));
@@ -1544,7 +1544,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                             Audio551291.this.trackInfoTask.cancel(true);
                             Audio551291.this.trackInfoTask = null;
                             Audio551291.this.trackInfoItem = null;
-                            Audio551291.this.removeDialog(TRACK_INFO_SHARE_MENU_ID);
+                            Audio551291.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
 
                     }
@@ -1738,20 +1738,20 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             }
-            case TRACK_INFO_SHARE_MENU_ID: {
+            case GET_TRACK_INFO_DIALOG_ID: {
                 // trackInfoItem is set by the context menu or restored from the bundle; null means
                 // there is nothing to fetch. Live streams skip the tag fetch when their URL equals
                 // lastBadHtml, and show the dialog without metadata.
                 AudioItem trackInfoItem = this.trackInfoItem;
                 if(trackInfoItem == null) {
                     if(this.handler != null) {
-                        this.handler.post(new Audio551291$19(this));
+                        this.handler.post(new Audio551291$TrackInfoErrorRunnable(this));
                     }
 
                 } else if(trackInfoItem.type.isLive()) {
                     if(this.isDifferentFromLastBad(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
-                        Audio551291$16 attempt1Listener = new Audio551291$16(this, trackInfoItem);
+                        Audio551291$AudioTagListener attempt1Listener = new Audio551291$AudioTagListener(this, trackInfoItem);
                         AudioTagTask audioTagTask = new AudioTagTask(attempt1Listener);
                         this.trackInfoTask = audioTagTask;
                         audioTagTask.execute(new String[]{trackInfoItem.url});
@@ -1760,7 +1760,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackInfoItem;
-                    Audio551291$17 attempt2Listener = new Audio551291$17(this, trackInfoItem);
+                    Audio551291$TrackInfoLoadedCallback attempt2Listener = new Audio551291$TrackInfoLoadedCallback(this, trackInfoItem);
                     if(trackInfoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(attempt2Listener);
                         this.trackInfoTask = assetTask;
@@ -1776,7 +1776,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio551291$18(this, trackInfoItem));
+                                this.handler.post(new Audio551291$TrackInfoFallbackRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2007,7 +2007,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio551291.this.removeDialog(TRACK_INFO_SHARE_MENU_ID);
+                    Audio551291.this.removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     String title;
                     String description;
                     if(result != null && result != ItemResult.empty()) {
@@ -2162,12 +2162,12 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         }
 
         int groupId = item.getGroupId();
-        if(groupId == TRACK_INFO_ID_MENU_ID_TRACK_INFO) {
+        if(groupId == TRACK_INFO_MENU_ID_BASE) {
             if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(index);
                 if(audioItem != null) {
                     this.trackInfoItem = audioItem;
-                    this.showDialog(TRACK_INFO_SHARE_MENU_ID);
+                    this.showDialog(GET_TRACK_INFO_DIALOG_ID);
                 }
             }
             return true;
@@ -2599,7 +2599,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(TRACK_INFO_ID_MENU_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU_ID_BASE, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

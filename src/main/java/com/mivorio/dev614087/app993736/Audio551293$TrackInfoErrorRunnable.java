@@ -14,9 +14,8 @@ final class Audio551293$TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Only dialog 3 is removed; the progress dialog and track info fields are left as they
-        // were.
-        this.audio.removeDialog(3);
+        // Only the progress dialog is removed; the track info fields are left as they were.
+        this.audio.removeDialog(Audio551293.DIALOG_GET_TRACK_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the task cleared before dialog 2 opens.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed and the task cleared before the track info dialog opens.
+        this.audio.removeDialog(Audio551293.DIALOG_GET_TRACK_INFO);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio551293$TrackInfoLoadedCallback implements TrackInfoCallback {
         this.audio.showingTrackInfo = true;
         // The pending item is cleared after showingTrackInfo is set.
         this.audio.gettingTrackInfo = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio551293.DIALOG_TRACK_INFO);
     }
 }

@@ -87,8 +87,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 * Ids for showDialog and removeDialog. They must not collide with ids that
 	 * super.onCreateDialog handles.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev614087.app993736.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev614087.app993736.extra.PLAYER_TYPE";
@@ -1994,7 +1994,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLive()) {
 						if (isNewHtml(item.url)) {
 							gettingTrackInfo = item;
-							AudioTagTask controller = new AudioTagTask(new Audio551293$CoverArtListener(this, item));
+							AudioTagTask controller = new AudioTagTask(new Audio551293$AudioTagListener(this, item));
 							trackInfoTask = controller;
 							controller.execute(new String[]{item.url});
 						} else {
@@ -2024,7 +2024,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Audio551293$ShowTrackInfoRunnable(this, item));
+									uiHandler.post(new Audio551293$TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {

@@ -3,30 +3,30 @@ package com.mivorio.dev614087.app993736;
 /**
  * Fills the owner's track info fields for one item, then shows dialog 2.
  */
-final class Audio551289$17
+final class Audio551289$TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
 
-	Audio551289$17(Audio551289 audio551289, AudioItem audioItem)
+	Audio551289$TrackInfoLoadedCallback(Audio551289 owner, AudioItem item)
 	{
-		this.owner = audio551289;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed first. A null trackinfo leaves artist, album and year as empty
+		// Dialog 3 is removed first. A null trackInfo leaves artist, album and year as empty
 		// strings.
 		owner.removeDialog(3);
 		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;			
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;			
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -1,15 +1,15 @@
 package com.mivorio.dev614087.app993736;
 
 /**
- * Shows dialog 2 with only title and description filled in; the other track info fields are blank.
+ * Shows the track info dialog with only title and description filled in; the other track info fields are blank.
  */
-final class Audio551288$18
+final class Audio551288$TrackInfoFallbackRunnable
   implements Runnable
 {
 
-  Audio551288$18(Audio551288 activity, AudioItem item)
+  Audio551288$TrackInfoFallbackRunnable(Audio551288 owner, AudioItem item)
   {
-	  this.owner = activity;
+	  this.owner = owner;
 	  this.item = item;
   }
 
@@ -18,7 +18,7 @@ final class Audio551288$18
   public final void run()
   {
 		// Here the item is dropped before the fields are assigned.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio551288.D_PROGRESS);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio551288$18
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
-		owner.showDialog(2);							  	
+		owner.showDialog(Audio551288.D_TRACK_INFO);							  	
   }
 
   private final Audio551288 owner;

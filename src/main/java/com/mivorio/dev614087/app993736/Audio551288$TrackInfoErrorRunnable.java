@@ -3,21 +3,21 @@ package com.mivorio.dev614087.app993736;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying track info could not be fetched.
  */
-final class Audio551288$19
+final class Audio551288$TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Audio551288$19(Audio551288 audio551288)
+  Audio551288$TrackInfoErrorRunnable(Audio551288 owner)
   {
-	  this.owner = audio551288;
+	  this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-	  owner.removeDialog(3);
+	  owner.removeDialog(Audio551288.D_PROGRESS);
 	  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   

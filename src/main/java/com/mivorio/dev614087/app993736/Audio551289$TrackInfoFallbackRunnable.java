@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app993736;
 /**
  * Shows dialog 2 with only title and description filled in; the other track info fields are blank.
  */
-final class Audio551289$18
+final class Audio551289$TrackInfoFallbackRunnable
   implements Runnable
 {
 
-  Audio551289$18(Audio551289 activity, AudioItem item)
+  Audio551289$TrackInfoFallbackRunnable(Audio551289 owner, AudioItem item)
   {
-	  this.owner = activity;
+	  this.owner = owner;
 	  this.item = item;
   }
 

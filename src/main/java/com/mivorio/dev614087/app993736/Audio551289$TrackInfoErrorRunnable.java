@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio551289$19
+final class Audio551289$TrackInfoErrorRunnable
   implements Runnable
 {
 
-  Audio551289$19(Audio551289 audio551289)
+  Audio551289$TrackInfoErrorRunnable(Audio551289 owner)
   {
-	  this.owner = audio551289;
+	  this.owner = owner;
   }
 
   @Override
