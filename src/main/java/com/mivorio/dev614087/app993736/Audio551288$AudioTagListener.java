@@ -21,12 +21,12 @@ final class Audio551288$AudioTagListener
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only a status page that was not read or not fetched stores the URL in lastBadHtml; other codes
+		// Only a status page that was not read or not fetched stores the URL in lastBadUrl; other codes
 		// are ignored.
 		switch (code)	{
 		case AudioTagTask.ERROR_MALFORMED:
 		case AudioTagTask.ERROR_NO_RESPONSE:
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 			break;
 		}			
 	}

@@ -354,7 +354,7 @@ public class Audio551288 extends MivorioActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   AudioItem trackInfoItem;
   MetadataTask trackInfoTask;
   int trackInfoScrollY;
@@ -1027,7 +1027,7 @@ public class Audio551288 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(D_TRACK_INFO);
-          hasChangedHtml(item.url);
+          isNewUrl(item.url);
         }
       });
     }
@@ -1305,10 +1305,10 @@ public class Audio551288 extends MivorioActivity
   }
 
   // Tell if the text changed or not
-  private boolean hasChangedHtml(String status) {
-    // Returns false for a null status, and true only when it differs from lastBadHtml.
+  private boolean isNewUrl(String url) {
+    // Returns false for a null URL, and true only when it differs from lastBadUrl.
     boolean changed = false;
-    if (status != null && !status.equals(lastBadHtml))
+    if (url != null && !url.equals(lastBadUrl))
       changed = true;
     return changed;
   }
@@ -1591,7 +1591,7 @@ public class Audio551288 extends MivorioActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
       recentSmall = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
+      lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
       trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
       if (trackInfoItem != null)
         recentSmall = true;
@@ -1935,7 +1935,7 @@ public class Audio551288 extends MivorioActivity
             }
           } else {
             // Getting shoutcast/icecast header stuff
-            if (hasChangedHtml(trackItem.url)) {
+            if (isNewUrl(trackItem.url)) {
               trackInfoItem = trackItem;
               AudioTagTask shoutcastTask = new AudioTagTask(new Audio551288$AudioTagListener(this, trackItem));
               trackInfoTask = shoutcastTask;
@@ -2206,7 +2206,7 @@ public class Audio551288 extends MivorioActivity
     // showing dialog.
     if (trackInfoItem != null)
       outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
-    outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadHtml);
+    outState.putString(BUNDLE_LAST_BAD7_HTML, lastBadUrl);
     outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app993736;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio551289$TrackInfoErrorRunnable
   implements Runnable
@@ -17,7 +17,7 @@ final class Audio551289$TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-	  owner.removeDialog(3);
+	  owner.removeDialog(Audio551289.GETTING_TRACK_INFO_DIALOG);
 	  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app993736;
 
 /**
- * Shows dialog 2 with only title and description filled in; the other track info fields are blank.
+ * Shows the track info dialog with only title and description filled in; the other track info fields are blank.
  */
 final class Audio551289$TrackInfoFallbackRunnable
   implements Runnable
@@ -18,7 +18,7 @@ final class Audio551289$TrackInfoFallbackRunnable
   public final void run()
   {
 		// Here the item is dropped before the fields are assigned.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio551289.GETTING_TRACK_INFO_DIALOG);
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio551289$TrackInfoFallbackRunnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
-		owner.showDialog(2);							  	
+		owner.showDialog(Audio551289.TRACK_INFO_DIALOG);							  	
   }
 
   private final Audio551289 owner;

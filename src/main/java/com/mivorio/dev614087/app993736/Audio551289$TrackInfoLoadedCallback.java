@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app993736;
 
 /**
- * Fills the owner's track info fields for one item, then shows dialog 2.
+ * Fills the owner's track info fields for one item, then shows the track info dialog.
  */
 final class Audio551289$TrackInfoLoadedCallback
   implements TrackInfoCallback
@@ -17,9 +17,9 @@ final class Audio551289$TrackInfoLoadedCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed first. A null trackInfo leaves artist, album and year as empty
+		// The progress dialog is removed first. A null trackInfo leaves artist, album and year as empty
 		// strings.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio551289.GETTING_TRACK_INFO_DIALOG);
 		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		
@@ -37,9 +37,9 @@ final class Audio551289$TrackInfoLoadedCallback
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;		
-		// The item is dropped after the fields are set and before showDialog(2).
+		// The item is dropped after the fields are set and before the dialog is shown.
 		owner.pendingItem = null;		
-		owner.showDialog(2);							
+		owner.showDialog(Audio551289.TRACK_INFO_DIALOG);							
 	}
 
 	private final Audio551289 owner;

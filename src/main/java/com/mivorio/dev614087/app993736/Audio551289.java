@@ -91,8 +91,8 @@ public class Audio551289 extends MivorioActivity
     private final static int MENU_GROUP_DELETE = 19;
 
     // Main dialog and permission request codes
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * These share the values 2 and 3 with the dialog ids above; dialog ids and permission request
      * codes are separate spaces.

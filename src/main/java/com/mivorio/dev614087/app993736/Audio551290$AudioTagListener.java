@@ -24,7 +24,7 @@ final class Audio551290$AudioTagListener implements AudioTagTask.Listener {
         // Only a status page that was not read or not fetched records the URL. All other codes are
         // ignored.
         if (resultCode == AudioTagTask.ERROR_MALFORMED || resultCode == AudioTagTask.ERROR_NO_RESPONSE) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
     }
 }

@@ -78,7 +78,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     /**
      * volatile, so a write from any thread is visible to the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean pendingStartPlayback;
     private boolean configChanging;
@@ -679,7 +679,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         boolean streaming = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was running when the state was saved.
             streaming = this.gettingTrackInfo != null;
@@ -1108,9 +1108,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             final AudioItem trackItem = this.gettingTrackInfo;
             if (trackItem != null) {
                 if (trackItem.type.isLive()) {
-                    // A stream whose uri equals lastBadHtml returned nothing before, so its info
+                    // A stream whose uri equals lastBadUrl returned nothing before, so its info
                     // is shown empty without another request.
-                    if (this.isDifferentFromLastBad(trackItem.url)) {
+                    if (this.isNewUrl(trackItem.url)) {
                         this.gettingTrackInfo = trackItem;
                         AudioTagTask task = new AudioTagTask(new Audio551290$AudioTagListener(this, trackItem));
                         this.metadataTask = task;
@@ -1273,7 +1273,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (this.gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is up. Otherwise none is saved and
         // onCreate falls back to 0.
@@ -1931,8 +1931,8 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     /**
      * A null uri never counts as different, so it never triggers a fetch.
      */
-    private boolean isDifferentFromLastBad(String li) {
-        return li != null && !li.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void startBlinkTimer() {
@@ -2073,7 +2073,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     Audio551290.this.trackInfoScrollY = 0;
                     Audio551290.this.showingTrackInfo = true;
                     Audio551290.this.showDialog(2);
-                    Audio551290.this.isDifferentFromLastBad(track.url);
+                    Audio551290.this.isNewUrl(track.url);
                 }
             });
         }

@@ -15,10 +15,10 @@ final class Audio551291$AudioTagListener implements AudioTagTask.Listener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only a status page that was not read or not fetched keeps the URL in lastBadHtml; other
+        // Only a status page that was not read or not fetched keeps the URL in lastBadUrl; other
         // errors are dropped.
         if (code == AudioTagTask.ERROR_MALFORMED || code == AudioTagTask.ERROR_NO_RESPONSE) {
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
         }
     }
 

@@ -1046,7 +1046,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1741,7 +1741,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG_ID: {
                 // trackInfoItem is set by the context menu or restored from the bundle; null means
                 // there is nothing to fetch. Live streams skip the tag fetch when their URL equals
-                // lastBadHtml, and show the dialog without metadata.
+                // lastBadUrl, and show the dialog without metadata.
                 AudioItem trackInfoItem = this.trackInfoItem;
                 if(trackInfoItem == null) {
                     if(this.handler != null) {
@@ -1749,7 +1749,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else if(trackInfoItem.type.isLive()) {
-                    if(this.isDifferentFromLastBad(trackInfoItem.url)) {
+                    if(this.isNewUrl(trackInfoItem.url)) {
                         this.trackInfoItem = trackInfoItem;
                         Audio551291$AudioTagListener attempt1Listener = new Audio551291$AudioTagListener(this, trackInfoItem);
                         AudioTagTask audioTagTask = new AudioTagTask(attempt1Listener);
@@ -1965,7 +1965,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2029,7 +2029,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     Audio551291.this.trackInfoScrollY = 0;
                     Audio551291.this.showingTrackInfo = true;
                     Audio551291.this.showDialog(TRACK_INFO_DIALOG_ID);
-                    Audio551291.this.isDifferentFromLastBad(item.url);
+                    Audio551291.this.isNewUrl(item.url);
                 }
             });
         }
@@ -2039,8 +2039,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     /**
      * A null value counts as not different, so a null URL never starts a tag fetch.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -2562,10 +2562,10 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
-     * volatile, so a value written on another thread is seen by isDifferentFromLastBad on the UI
+     * volatile, so a value written on another thread is seen by isNewUrl on the UI
      * thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

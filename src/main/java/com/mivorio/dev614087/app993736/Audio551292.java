@@ -51,7 +51,7 @@ public class Audio551292 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioItem gettingTrackInfo;
     private MetadataTask trackInfoTask;
@@ -329,7 +329,7 @@ public class Audio551292 extends MivorioActivity
         if (item == null) {
             handler.post(new TrackInfoErrorRunnable(this));
         } else if (item.type.isLive()) {
-            if (item.url != null && !item.url.equals(lastBadHtml)) {
+            if (item.url != null && !item.url.equals(lastBadUrl)) {
                 AudioTagTask task = new AudioTagTask(new AudioTagListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.url);

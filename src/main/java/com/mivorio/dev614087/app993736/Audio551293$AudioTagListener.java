@@ -21,7 +21,7 @@ final class Audio551293$AudioTagListener implements AudioTagTask.Listener {
     public final void onError(String url, int code) {
         // Only these two statuses keep the failing URL on the activity; other errors are dropped.
         if (code == AudioTagTask.ERROR_MALFORMED || code == AudioTagTask.ERROR_NO_RESPONSE) {
-            this.audio.lastBadHtml = url;
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -170,7 +170,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			// The scroll offset is read from the live view only while the dialog is showing.
@@ -275,7 +275,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
@@ -1048,7 +1048,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 	AudioItem gettingTrackInfo;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	boolean showingTrackInfo;
 
@@ -1987,12 +1987,12 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case DIALOG_GET_TRACK_INFO:
-				// For live streams, the fetch is skipped when the uri equals lastBadHtml, and the
+				// For live streams, the fetch is skipped when the uri equals lastBadUrl, and the
 				// dialog is shown with an empty result instead.
 				final AudioItem item = gettingTrackInfo;
 				if (item != null) {
 					if (item.type.isLive()) {
-						if (isNewHtml(item.url)) {
+						if (isNewUrl(item.url)) {
 							gettingTrackInfo = item;
 							AudioTagTask controller = new AudioTagTask(new Audio551293$AudioTagListener(this, item));
 							trackInfoTask = controller;
@@ -2045,8 +2045,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2108,7 +2108,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}

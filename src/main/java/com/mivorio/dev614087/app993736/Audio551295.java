@@ -563,7 +563,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A visible info dialog or an unfinished fetch forces the fresh load below.
 			needsReloading = showingTrackInfo || pendingItem != null;
@@ -939,9 +939,9 @@ extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
             if (item != null) {
 				if (item.type.isLive()) {
-					// A live stream whose uri equals lastBadHtml is not fetched again. The dialog
+					// A live stream whose uri equals lastBadUrl is not fetched again. The dialog
 					// opens with an empty result instead.
-					if (isNewHtml(item.url)) {
+					if (isNewUrl(item.url)) {
 						pendingItem = item;
 
 						AudioTagTask task = new AudioTagTask(new AudioTagListener(this, item));
@@ -1047,7 +1047,7 @@ extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -1061,15 +1061,15 @@ extends MivorioActivity implements View.OnClickListener,
 	String trackDescription;
 	int trackInfoScrollY;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	MetadataTask metadataTask;
 	
 	/**
-	 * True when the uri is non-null and differs from lastBadHtml. A null uri always gives false.
+	 * True when the uri is non-null and differs from lastBadUrl. A null uri always gives false.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null ? !html.equals(lastBadHtml) : false;
+	private boolean isNewUrl(String url) {
+		return url != null ? !url.equals(lastBadUrl) : false;
 	}
 
 	@Override
@@ -1430,7 +1430,7 @@ extends MivorioActivity implements View.OnClickListener,
 		}
 		// These keys must match the reads in onCreate, including the exact spelling
 		// "LastBad7Html".
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is saved only while the info dialog is visible. Otherwise onCreate
@@ -2936,11 +2936,11 @@ final class AudioTagListener implements AudioTagTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String response, int errorCode) {
-		// Only error codes -3 and -1 keep the response in lastBadHtml; every other error is
-		// ignored here.
-		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = response;
+	public final void onError(String url, int errorCode) {
+		// Only a status page that was not read or not fetched keeps the URL in lastBadUrl; every
+		// other error is ignored here.
+		if (errorCode == AudioTagTask.ERROR_MALFORMED || errorCode == AudioTagTask.ERROR_NO_RESPONSE) {
+			activity.lastBadUrl = url;
 		}		
 	}
 	

@@ -17,10 +17,10 @@ final class AudioTagListener implements AudioTagTask.Listener {
 				ir);
 	}	
 	
-public final void onError(String html, int playerError) {
-    // Only these two error codes store the html on the owner; other failures are ignored.
-    if (playerError == -3 || playerError == -1) {
-        owner.lastBadHtml = html;
+public final void onError(String url, int errorCode) {
+    // Only these two error codes store the URL on the owner; other failures are ignored.
+    if (errorCode == AudioTagTask.ERROR_MALFORMED || errorCode == AudioTagTask.ERROR_NO_RESPONSE) {
+        owner.lastBadUrl = url;
     }
 }
 }
