@@ -668,15 +668,14 @@ public class Audio551288 extends MivorioActivity
               // A fresh request code per download gives each autoplay PendingIntent its own
               // identity, so an older pending play request is not reused or replaced.
               int executeId = IdGenerator.next();
-              Playlist playlist1 = playlist;
               String title = trackItem.title;
 
               Intent playNow = new Intent("com.mivorio.dev614087.app993736.audio.action.PLAY", null, this,
                   AudioService.class);
               playNow.putExtra("com.mivorio.dev614087.app993736.extra.TRACK_INDEX", itemId);
               playNow.putExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
-              if (playlist1 != null)
-                playNow.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", playlist1.id);
+              if (playlist != null)
+                playNow.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", playlist.id);
               playNow.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio551288_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())

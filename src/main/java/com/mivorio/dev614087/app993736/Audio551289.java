@@ -3084,10 +3084,10 @@ public class Audio551289 extends MivorioActivity
                 stopRefreshProgress();
             } else if ("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.STATUS");
 
-                if (str != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     // Only ERROR_EXPANDING has an effect; PlaylistStatus.valueOf throws if the
                     // status string is not one of its constant names.

@@ -1761,16 +1761,16 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 adapter.notifyDataSetChanged();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist2 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is reshuffled only when its order differs from ours, so the list
             // and the player agree on the order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !playlist2.hasSameTracks(this.currentPlaylist) : true)) {
-                playlist2.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !servicePlaylist.hasSameTracks(this.currentPlaylist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -2455,10 +2455,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             }
             if ("com.mivorio.dev614087.app993736.Audio551290.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) return;
             if (!"com.mivorio.dev614087.app993736.Audio551290.PlaylistManager.broadcast.ERROR".equals(action)) return;
-            String statusText2 = intent.getStringExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.STATUS");
-            if (statusText2 == null) return;
+            String status = intent.getStringExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.STATUS");
+            if (status == null) return;
             // valueOf throws IllegalArgumentException for a status name it doesn't know.
-            switch (PlaylistStatus.valueOf(statusText2)) {
+            switch (PlaylistStatus.valueOf(status)) {
                 case ERROR_EXPANDING: {
                     Audio551290.this.hideRefreshAction();
                     break;

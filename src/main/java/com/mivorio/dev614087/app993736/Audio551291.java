@@ -62,7 +62,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one helper is shared by every instance; only isParentReachable reads it.
      */
-    private static MivorioActivity.ActivityHelper parentReachability = new ActivityHelper();
+    private static MivorioActivity.ActivityHelper themeChecker = new ActivityHelper();
 
     int themeColor = -1;
     private static boolean enabled = true;
@@ -294,7 +294,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -543,9 +543,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio551291);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter playlist1 = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(playlist1 != null) {
-                    playlist1.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -561,9 +561,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.startPlaybackPending = false;
                 } else if(this.startPlaybackPending) {
-                    Playlist playlist1 = this.audioService.getPlaylist();
-                    boolean sameList1 = this.playlist.isSameAs(playlist1);
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList1) {
+                    Playlist playlist = this.audioService.getPlaylist();
+                    boolean sameList = this.playlist.isSameAs(playlist);
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
 
@@ -679,16 +679,16 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
 
-                    String str = "0:00";
+                    String currentTime = "0:00";
                     int duration = this.audioService.getPosition();
                     if(duration != -1) {
                         this.seekBar.setProgress(duration);
-                        str = TimeFormatter.format(duration);
+                        currentTime = TimeFormatter.format(duration);
                     } else {
                         this.seekBar.setProgress(0);
                     }
 
-                    this.setCurrentTime(str);
+                    this.setCurrentTime(currentTime);
                     String totalTime = "0:00";
                     duration = this.audioService.getDuration();
                     if(duration != -1) {
@@ -763,9 +763,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int atts2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(atts2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, atts2), this.activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -1530,14 +1530,14 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(this.getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes the dialog, so the next showDialog builds
                 // a new one and onPrepareDialog starts a new fetch. Nothing happens if no task is
                 // running.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if(Audio551291.this.trackInfoTask != null) {
@@ -2887,23 +2887,23 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev614087.app993736.Audio551291.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                AudioService serviceList = Audio551291.this.audioService;
-                boolean mode = false;
-                if(serviceList != null) {
+                AudioService service = Audio551291.this.audioService;
+                boolean serviceFollows = false;
+                if(service != null) {
                     Playlist servicePlaylist = Audio551291.this.audioService.getPlaylist();
                     if(servicePlaylist != null && !servicePlaylist.isSameAs(Audio551291.this.playlist)) {
-                        mode = false;
+                        serviceFollows = false;
                     } else {
-                        mode = true;
+                        serviceFollows = true;
                     }
                 }
 
-                Playlist.RepeatMode repeatMode1 = Audio551291.this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Audio551291.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio551291.this.getShuffleMode();
                 Playlist playlist = Audio551291_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null) {
                     Audio551291.this.playlist = playlist;
-                    Audio551291.this.playlist.repeatMode = repeatMode1;
+                    Audio551291.this.playlist.repeatMode = repeatMode;
                     Audio551291.this.playlist.shuffleMode = shuffleMode;
                     Audio551291.this.syncServicePlaylist(Audio551291.this.playlist);
                     Audio551291.this.refreshPlaylistView();
@@ -2911,7 +2911,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                     Audio551291.this.updateRepeatIndicator(Audio551291.this.getRepeatMode());
                     // The loaded list is written back at once through the manager.
                     Audio551291.this.savePlaylist();
-                    if(mode) {
+                    if(serviceFollows) {
                         Audio551291.this.audioService.setPlaylist(Audio551291.this.playlist);
                         Audio551291.this.audioService.startIndex = 0;
                     }
@@ -2925,29 +2925,29 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be used, so the list is rebuilt from the resource arrays.
                 Audio551291.this.expandPlaylist();
             } else if("com.mivorio.dev614087.app993736.Audio551291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                AudioService serviceList1 = Audio551291.this.audioService;
-                boolean mode1 = false;
-                if(serviceList1 != null) {
-                    Playlist servicePlaylist1 = Audio551291.this.audioService.getPlaylist();
-                    if(servicePlaylist1 != null && !servicePlaylist1.isSameAs(Audio551291.this.playlist)) {
-                        mode1 = false;
+                AudioService service = Audio551291.this.audioService;
+                boolean serviceFollows = false;
+                if(service != null) {
+                    Playlist servicePlaylist = Audio551291.this.audioService.getPlaylist();
+                    if(servicePlaylist != null && !servicePlaylist.isSameAs(Audio551291.this.playlist)) {
+                        serviceFollows = false;
                     } else {
-                        mode1 = true;
+                        serviceFollows = true;
                     }
                 }
 
-                Playlist.RepeatMode repeatMode3 = Audio551291.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = Audio551291.this.getShuffleMode();
-                Playlist playlist1 = Audio551291_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                    Audio551291.this.playlist = playlist1;
-                    Audio551291.this.playlist.repeatMode = repeatMode3;
-                    Audio551291.this.playlist.shuffleMode = shuffleMode1;
+                Playlist.RepeatMode repeatMode = Audio551291.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio551291.this.getShuffleMode();
+                Playlist playlist = Audio551291_PlaylistManager.getCurrentPlaylist();
+                if(playlist != null) {
+                    Audio551291.this.playlist = playlist;
+                    Audio551291.this.playlist.repeatMode = repeatMode;
+                    Audio551291.this.playlist.shuffleMode = shuffleMode;
                     Audio551291.this.syncServicePlaylist(Audio551291.this.playlist);
                     Audio551291.this.refreshPlaylistView();
                     Audio551291.this.updateShuffleIndicator(Audio551291.this.getShuffleMode());
                     Audio551291.this.updateRepeatIndicator(Audio551291.this.getRepeatMode());
-                    if(mode1) {
+                    if(serviceFollows) {
                         Audio551291.this.audioService.setPlaylist(Audio551291.this.playlist);
                         Audio551291.this.audioService.startIndex = 0;
                     }

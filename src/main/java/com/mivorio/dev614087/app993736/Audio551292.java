@@ -287,7 +287,7 @@ public class Audio551292 extends MivorioActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     removeTrackInfoFallbackCallback();
-                    clearWidgetUpFlag();
+                    clearGettingTrackInfo();
                     removeDialog(3);
                 }
             });
@@ -385,9 +385,9 @@ public class Audio551292 extends MivorioActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                doAffiliateUpdate();
+                scrollTrackInfoToTop();
                 showingTrackInfo = true;
-                clearWidgetUpFlag();
+                clearGettingTrackInfo();
                 showDialog(2);
             }
         });
@@ -410,14 +410,14 @@ public class Audio551292 extends MivorioActivity
     /**
      * No track waits for its info any more.
      */
-    void clearWidgetUpFlag() {
+    void clearGettingTrackInfo() {
         gettingTrackInfo = null;
     }
 
     /**
      * A new result opens scrolled to the top.
      */
-    void doAffiliateUpdate() {
+    void scrollTrackInfoToTop() {
         if (trackInfoView != null) {
             trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }

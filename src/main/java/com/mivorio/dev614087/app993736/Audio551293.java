@@ -482,7 +482,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 * Both fields are -1 when no sound request is in progress.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1; // index of the track to set
+	private int pendingTrackIndex = -1; // index of the track to set
 
 	/**
 	 * This is the second step of setting a sound. The request code and track index are stored so
@@ -492,7 +492,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWritePermissionAndSet(int requestCode, int menuItemId) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = menuItemId;
+		pendingTrackIndex = menuItemId;
 
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -514,7 +514,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -523,7 +523,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -552,7 +552,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -566,7 +566,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * An empty grantResults array means the request was cancelled. The track index comes from
-	 * pendingRequestType, not from the callback. The pending fields are reset after every result,
+	 * pendingTrackIndex, not from the callback. The pending fields are reset after every result,
 	 * including codes handed to super.
 	 */
 	@Override
@@ -577,21 +577,21 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
 				// If the request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -601,7 +601,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -701,7 +701,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int menuItemId) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = menuItemId;
+		pendingTrackIndex = menuItemId;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -719,7 +719,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -728,7 +728,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -741,12 +741,12 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		// and track index.
 		if (requestCode == REQUEST_CODE_PERMISSION_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestWritePermissionAndSet(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestWritePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -60,7 +60,7 @@ extends MivorioActivity implements View.OnClickListener,
 {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	private View trackInfoView;
 
@@ -126,17 +126,17 @@ extends MivorioActivity implements View.OnClickListener,
 
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	/**
 	 * Stores the ringtone type (1 ringtone, 2 notification, 3 alarm) and the track index. The type
 	 * also serves as the permission request code, so onRequestPermissionsResult maps the code back
-	 * to the type and reads the index from pendingPermissionType. Both fields stay set while a
+	 * to the type and reads the index from pendingPermissionTrack. Both fields stay set while a
 	 * request is outstanding and go back to -1 once it is handled or declined.
 	 */
 	private void handlePermissionAndSet(int permission, int index) {
 		pendingPermissionRequest = permission;
-		pendingPermissionType = index;
+		pendingPermissionTrack = index;
 		final String permName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 		if (ContextCompat.checkSelfPermission(this, permName) != PackageManager.PERMISSION_GRANTED) {
@@ -150,7 +150,7 @@ extends MivorioActivity implements View.OnClickListener,
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										// The pending values stay set, so the result callback can
@@ -160,7 +160,7 @@ extends MivorioActivity implements View.OnClickListener,
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -169,7 +169,7 @@ extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -196,7 +196,7 @@ extends MivorioActivity implements View.OnClickListener,
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1355,7 +1355,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -2510,7 +2510,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 	private void requestWriteSettingsPermission(final int type, final int index) {
 		pendingPermissionRequest = type;
-		pendingPermissionType = index;
+		pendingPermissionTrack = index;
 		String msg = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(
 				msg,
@@ -2520,7 +2520,7 @@ extends MivorioActivity implements View.OnClickListener,
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2531,7 +2531,7 @@ extends MivorioActivity implements View.OnClickListener,
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -2540,7 +2540,7 @@ extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				}
 		);
@@ -2731,12 +2731,12 @@ extends MivorioActivity implements View.OnClickListener,
 		// resume handlePermissionAndSet, which may go on to ask for storage permission.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					handlePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					handlePermissionAndSet(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2747,21 +2747,21 @@ extends MivorioActivity implements View.OnClickListener,
 										   int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// Here pendingPermissionType holds the track index, not a ringtone type.
+				// Here pendingPermissionTrack holds the track index, not a ringtone type.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2770,7 +2770,7 @@ extends MivorioActivity implements View.OnClickListener,
 		}
 		// Cleared for every request code, so no stale request survives.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private static boolean isExternalStorageMounted() {

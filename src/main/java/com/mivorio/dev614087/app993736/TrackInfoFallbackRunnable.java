@@ -17,14 +17,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
      public final void run() {
          owner.removeDialog(3);
          owner.removeTrackInfoFallbackCallback();
-         owner.clearWidgetUpFlag();
+         owner.clearGettingTrackInfo();
          owner.trackInfoTitle = item.title;
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";
          owner.trackInfoYear = "";
          owner.trackInfoShoutcast = "";
          owner.trackInfoDescription = item.description;
-         owner.doAffiliateUpdate();                
+         owner.scrollTrackInfoToTop();                
          owner.showingTrackInfo = true;
          owner.showDialog(2);
      }

@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback{
          }
          owner.trackInfoShoutcast = "";
          owner.trackInfoDescription = item.description;
-         owner.doAffiliateUpdate();
+         owner.scrollTrackInfoToTop();
          owner.showingTrackInfo = true;
-         owner.clearWidgetUpFlag();
+         owner.clearGettingTrackInfo();
          owner.showDialog(2);
      }
 }
