@@ -178,7 +178,7 @@ public class Audio551288 extends MivorioActivity
               // If the service playlist already equals the loaded one, the index sync is skipped.
               // If it is a different playlist altogether, the sync and the hand-off to the service
               // are skipped; the list is still shown and saved.
-              if (!servicePlaylist.isEqualTo((Object) playlist)) {
+              if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                   break loadedSync;
                 }
@@ -249,7 +249,7 @@ public class Audio551288 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
               Playlist.prepare();
-              if (!servicePlaylist.isEqualTo((Object) playlist)) {
+              if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(playlist)) {
                   // As in the PLAYLIST_LOADED branch, this only skips the service hand-off. The
                   // track list is still refreshed and the refresh action is still hidden below.

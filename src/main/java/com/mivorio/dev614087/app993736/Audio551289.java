@@ -1448,9 +1448,9 @@ public class Audio551289 extends MivorioActivity
                 String artist = item.artist;
                 String year = item.year;
 
-                boolean hasAlbum = ((album != null && album.length() > 0) ? true : false);
-                boolean hasArtist = ((artist != null && artist.length() > 0) ? true : false);
-                boolean hasYear = ((year != null && year.length() > 0) ? true : false);
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 boolean hasInfo = (hasAlbum || hasArtist || hasYear);
                 nowPlaying = title;

@@ -40,7 +40,7 @@ public class Audio551290_PlaylistManager extends IntentService {
 		Intent intent = new Intent("com.mivorio.dev614087.app993736.Audio551290.PlaylistManager.action.LOAD", null, context, Audio551290_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 makes loadPlaylist accept a file of any age.
-		intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.mivorio.dev614087.app993736.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;		
 	}
 

@@ -1229,7 +1229,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 } else {
                     result = false;
@@ -1237,7 +1237,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 } else {
                     result = false;
@@ -1245,7 +1245,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 } else {
                     result = false;
@@ -1286,11 +1286,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             case R.id.stop:

@@ -1614,7 +1614,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(updated)) {
 						return;
 					}

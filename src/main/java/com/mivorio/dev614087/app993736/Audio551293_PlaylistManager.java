@@ -112,17 +112,17 @@ public class Audio551293_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctext) {
-		return readStatus(ctext) == PlaylistStatus.EXPANDING ? true : false;
+		return readStatus(ctext) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctext) {
 		final PlaylistStatus status = readStatus(ctext); 
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctext) {
 		final PlaylistStatus status = readStatus(ctext); 
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

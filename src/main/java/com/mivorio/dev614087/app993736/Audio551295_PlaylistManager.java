@@ -212,7 +212,7 @@ public class Audio551295_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // This must be set before any intent is handled, because every broadcast goes through it.
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

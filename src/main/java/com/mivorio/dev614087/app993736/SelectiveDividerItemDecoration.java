@@ -28,9 +28,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         this.divider = array.getDrawable(0);
         array.recycle();
-        // 0 and 1 follow RecyclerView's HORIZONTAL and VERTICAL; 1 lays the spacing out vertically
-        // and 0 horizontally.
-        if(orientation == 0 || orientation == 1) {
+        // VERTICAL lays the spacing out vertically and HORIZONTAL horizontally.
+        if(orientation == RecyclerView.HORIZONTAL || orientation == RecyclerView.VERTICAL) {
             this.orientation = orientation;
             // With a header, the first content item is at position 1, not 0.
             this.hasHeader = true;
@@ -67,14 +66,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // Position 0 never gets a divider or divider padding.
         if(position > 0 && this.shouldDrawDivider(view, parent)) {
             topOffset += this.dividerPadding;
-            if(this.orientation == 1) {
-                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
+            if(this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight() + topOffset, 0, bottomOffset);
             } else {
-                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(this.divider.getIntrinsicWidth() + topOffset, 0, bottomOffset, 0);
             }
-        } else if(this.orientation == 1) {
+        } else if(this.orientation == RecyclerView.VERTICAL) {
             outRect.set(0, topOffset, 0, bottomOffset);
         } else {
             outRect.set(topOffset, 0, bottomOffset, 0);
@@ -84,10 +81,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        int m;
-        if(this.orientation == 1) {
-            m = parent.getPaddingLeft();
-            int width2 = parent.getWidth() - parent.getPaddingRight();
+        int start;
+        if(this.orientation == RecyclerView.VERTICAL) {
+            start = parent.getPaddingLeft();
+            int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
             int dividerHeight = this.divider.getIntrinsicHeight();
 
@@ -99,28 +96,28 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                     // Rounds the translation to the nearest pixel so the divider follows animated
                     // items; for example, translationY 2.6 gives 3.
-                    int top2 = (int) ((float) 0 + (float) view.getTranslationY() + 0.5F);
+                    int translationY = (int) (view.getTranslationY() + 0.5F);
                     // Places the divider just above the child's margin box, inside the space
                     // reserved by getItemOffsets.
-                    int top = view.getTop() - params.topMargin + top2 - dividerHeight;
-                    this.divider.setBounds(m, top, width2, top + dividerHeight);
+                    int top = view.getTop() - params.topMargin + translationY - dividerHeight;
+                    this.divider.setBounds(start, top, right, top + dividerHeight);
                     this.divider.draw(c);
                 }
             }
 
         } else {
-            m = parent.getPaddingTop();
-            int height2 = parent.getHeight() - parent.getPaddingBottom();
-            int childCount2 = parent.getChildCount();
+            start = parent.getPaddingTop();
+            int bottom = parent.getHeight() - parent.getPaddingBottom();
+            int childCount = parent.getChildCount();
             int dividerWidth = this.divider.getIntrinsicWidth();
 
-            for(int j = 1; j < childCount2; ++j) {
-                View child2 = parent.getChildAt(j);
-                if(this.shouldDrawDivider(child2, parent)) {
-                    RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child2.getLayoutParams();
-                    int left2 = (int) ((float) 0 + child2.getTranslationX() + 0.5F);
-                    int left = child2.getLeft() - lp.leftMargin + left2 - dividerWidth;
-                    this.divider.setBounds(left, m, left + dividerWidth, height2);
+            for(int j = 1; j < childCount; ++j) {
+                View child = parent.getChildAt(j);
+                if(this.shouldDrawDivider(child, parent)) {
+                    RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    int translationX = (int) (child.getTranslationX() + 0.5F);
+                    int left = child.getLeft() - lp.leftMargin + translationX - dividerWidth;
+                    this.divider.setBounds(left, start, left + dividerWidth, bottom);
                     this.divider.draw(c);
                 }
             }
