@@ -881,9 +881,9 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem sm = playlist.getItem(itemId);
-                        if (sm != null) {
-                            pendingItem = sm;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -894,10 +894,10 @@ public class Audio551289 extends MivorioActivity
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem sm = playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (sm != null) {
-                                String shareMsg = buildNowPlayingText(sm);
+                            if (audioItem != null) {
+                                String shareMsg = buildNowPlayingText(audioItem);
 
                                 if (shareMsg.length() == 0)
                                     shareMsg = getString(R.string.listening_to, AppColors.getName(this, accentColor));
@@ -920,16 +920,16 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem sm = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams cannot be downloaded, so nothing happens for them.
-                        if (sm != null && sm.isCacheable()
-                                && !sm.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
                             // The play intent carries the track index, playlist id and a pending
                             // load intent so the service can reload this playlist and play the
                             // track once the download finishes.
                             int rc = IdGenerator.next();
                             Playlist p = playlist;
-                            String title = sm.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev614087.app993736.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -961,12 +961,12 @@ public class Audio551289 extends MivorioActivity
                                 // When the cache service is not bound, the same request goes out
                                 // as an intent to start it.
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(sm.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
                                 else {
                                     intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null,
                                             Audio551289.this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", sm.url);
+                                    intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -985,16 +985,16 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable()
-                                && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(item2.url);
+                                audioCacheService.downloadFile(audioItem.url);
                             else {
                                 intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DOWNLOAD", null,
                                         Audio551289.this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev614087.app993736.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1005,10 +1005,10 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem sm = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (sm != null) {
-                            audioCacheService.cancelDownload(sm.url);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
 
@@ -1078,16 +1078,16 @@ public class Audio551289 extends MivorioActivity
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem sm = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (sm != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(sm.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             else {
                                 intent = new Intent("com.mivorio.dev614087.app993736.AudioCache.action.DELETE", null,
                                         Audio551289.this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", sm.url);
+                                intent.putExtra("com.mivorio.dev614087.app993736.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
@@ -1395,19 +1395,19 @@ public class Audio551289 extends MivorioActivity
                     message = getString(R.string.listening_to, track);
                 }
 
-                AudioItem sm = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (sm != null && sm.hasUrl()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += sm.url;
+                    message += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a service track, the playlist's current item is described instead.
-                AudioItem item2 = playlist.getCurrentItem();
-                message = buildNowPlayingText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                message = buildNowPlayingText(currentItem);
             }
 
             // Falls back to a message naming the accent colour.

@@ -198,26 +198,26 @@ public class Audio551289_PlaylistManager extends IntentService {
 
 
     private void broadcastSaved(String filename) {
-        Intent snapIntent = new Intent();
-        snapIntent.setAction(PLAYLIST_SAVED_BROADCAST);
-        snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        snapIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(snapIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent snapIntent = new Intent();
-        snapIntent.setAction(PLAYLIST_ERROR_BROADCAST);
-        snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_ERROR_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the current status field, so callers call setStatus before broadcasting.
-        snapIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            snapIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            snapIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.sendBroadcast(snapIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -266,28 +266,28 @@ public class Audio551289_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent snapIntent = new Intent();
-                                snapIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                                snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before broadcasting, so receivers that
                                 // call getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
-                                snapIntent.putExtra(EXTRA_FILENAME, filename);
-                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(snapIntent);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
                             // PLAYLIST_NOT_LOADED covers STALE, NOT_FOUND and ERROR_LOADING. The
                             // status extra tells them apart.
-                            Intent snapIntent = new Intent();
-                            snapIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                            snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            snapIntent.putExtra(EXTRA_STATUS, status.name());
-                            snapIntent.putExtra(EXTRA_FILENAME, filename);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.sendBroadcast(snapIntent);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -348,15 +348,15 @@ public class Audio551289_PlaylistManager extends IntentService {
                             // replaced.
                             AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
-                                Intent snapIntent = new Intent();
-                                snapIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                snapIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before broadcasting, so receivers that call
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = expanded;
-                                snapIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.sendBroadcast(snapIntent);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs only after the expanded broadcast, and it moves the
                             // status on to SAVING and then SAVED or ERROR_SAVING.

@@ -1796,13 +1796,13 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * update, which keeps the service's work on another list from showing here.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean bPlaylist = false;
+        boolean playingPlaylist = false;
         if(this.audioService != null && this.playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
-            bPlaylist = this.playlist.isSameAs(serviceList);
+            playingPlaylist = this.playlist.isSameAs(serviceList);
         }
 
-        return bPlaylist;
+        return playingPlaylist;
     }
 
     /**

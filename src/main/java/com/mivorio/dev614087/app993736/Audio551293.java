@@ -2207,7 +2207,6 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 						int autoPlayRequestCode = IdGenerator.next();
 
 						// create the intent to be used to (auto-)play this track
-						Playlist pls = playlist;
 						String itemTitle = audioItem.title;
 						// The play intent carries what the service needs to rebuild and play this
 						// list: the index, player type, playlist className, manager prefix,
@@ -2217,8 +2216,8 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 								this, AudioService.class);
 						playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-						if (pls != null) {
-							playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", pls.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio551293_PlaylistManager.getPackagePrefix());

@@ -111,17 +111,17 @@ public class Audio551293_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static boolean isExpanding(ContextWrapper ctext) {
-		return readStatus(ctext) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper ctext) {
-		final PlaylistStatus status = readStatus(ctext); 
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context); 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper ctext) {
-		final PlaylistStatus status = readStatus(ctext); 
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = readStatus(context); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

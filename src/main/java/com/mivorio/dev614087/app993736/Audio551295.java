@@ -1969,13 +1969,13 @@ extends MivorioActivity implements View.OnClickListener,
 							!metadata.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, metadata);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.hasUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.url;
+							text += currentItem.url;
 						}
 					}
 				} else if (playlist != null) {
@@ -2296,9 +2296,9 @@ extends MivorioActivity implements View.OnClickListener,
 				case 6:
 					// Show track info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-							pendingItem = item2;
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
