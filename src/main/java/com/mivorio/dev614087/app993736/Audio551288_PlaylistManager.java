@@ -41,7 +41,7 @@ public class Audio551288_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result  = PlaylistStatus.UNKNOWN;;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app993736.Audio551288.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app993736.Audio551288.PlaylistManager", Context.MODE_PRIVATE);
 		
 		// If have something saved in shared preferences, try to convert string to enum.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -440,7 +440,7 @@ public class Audio551288_PlaylistManager extends IntentService
 	private void saveStatus(String key, PlaylistStatus statusToSave)
 	{
 		// Store some status in shared preferences.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app993736.Audio551288.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app993736.Audio551288.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

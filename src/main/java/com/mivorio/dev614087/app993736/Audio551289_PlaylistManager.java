@@ -161,7 +161,7 @@ public class Audio551289_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -177,7 +177,7 @@ public class Audio551289_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -348,7 +350,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (viewId == R.id.next) {
@@ -364,7 +366,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (viewId == R.id.indicator_shuffle) {
@@ -464,10 +466,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sendIntent == null) return true;
                 this.startActivity(sendIntent);
@@ -505,7 +507,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 playIntent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With the cache service bound the call goes straight to it. Otherwise the same
@@ -635,10 +637,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         ViewStub musicControlStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            musicControlStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the ids from their own layout.
+            musicControlStub.setInflatedId(View.NO_ID);
             if (musicControlStub.inflate() == null) {
-                musicControlStub.setVisibility(8);
+                musicControlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -736,7 +738,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -794,10 +796,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (this.showShareMenu) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -845,7 +846,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -955,7 +956,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (heading, divider line and text) is shown only when its value is
-            // non-empty. 0 is VISIBLE and 8 is GONE.
+            // non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -966,24 +967,24 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -991,24 +992,24 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1016,24 +1017,24 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1041,24 +1042,24 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1066,14 +1067,14 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll offset is restored in a posted task so it runs after the new
                         // text is laid out; an earlier scrollTo would be limited to the old
                         // content height.
@@ -1091,13 +1092,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1205,20 +1206,20 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1300,13 +1301,13 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     public void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // binding stops a second bindService before the first one connects. Flag 1 is
-        // BIND_AUTO_CREATE, which creates the service if needed.
+        // binding stops a second bindService before the first one connects. BIND_AUTO_CREATE
+        // creates the service if needed.
         if (!this.bound && !this.binding) {
             this.binding = true;
             Intent intent = new Intent("com.mivorio.dev614087.app993736.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered once per start and removed in onStop.
@@ -1451,11 +1452,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * WRITE_SETTINGS needs a runtime grant only from API 23; earlier versions report true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1553,18 +1554,18 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      * radio.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
         }
-        if (telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs == null) return;
         int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
@@ -1579,7 +1580,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -1623,7 +1624,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         // callback.
         if (!this.bound) {
             this.binding = true;
-            this.bindService(playIntent, this.serviceConnection, 1);
+            this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updatePlaybackUi();
@@ -1638,21 +1639,20 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     private void requestSetAudio(int audioType, int position) {
         this.pendingRingtoneType = audioType;
         this.pendingItemPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int choice) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (choice) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio551290.this.pendingRingtoneType = -1;
                                 Audio551290.this.pendingItemPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio551290.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio551290.this.pendingRingtoneType);
                                 return;
                             }
@@ -1682,15 +1682,15 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         // notification, 4 alarm.
         switch (audioType) {
             case 1: {
-                this.setRingtone(position, 1);
+                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(position, 2);
+                this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(position, 4);
+                this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1716,12 +1716,12 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             @Override
             public final void onClick(DialogInterface dialog, int choice) {
                 switch (choice) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio551290.this.pendingRingtoneType = -1;
                         Audio551290.this.pendingItemPosition = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app993736"));
                         Audio551290.this.startActivityForResult(intent, 50);
@@ -1949,7 +1949,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void loadPlaylistFile(long maxAgeMillis) {
@@ -2119,7 +2119,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (this.blinkTimer == null) return;
         if (this.currentTimeView == null) return;
         this.blinkTimer.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2184,9 +2184,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         }
         if (this.playButton != null) {
             if (visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2194,9 +2194,9 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         }
         if (this.pauseButton != null) {
             if (visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2263,11 +2263,11 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
      */
     private void setRingtone(int position, int type) {
         if (!Audio551290.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.currentPlaylist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -2275,15 +2275,15 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             item = this.currentPlaylist.getItem(position);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasPhone() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2325,7 +2325,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         if (title == null) return;
         if (title.length() <= 0) return;
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(title);

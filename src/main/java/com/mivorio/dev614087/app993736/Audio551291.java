@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -222,20 +224,19 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int position) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Dialog button codes: -2 is the negative button and -1 the positive one.
-                        // Any other way out drops the request.
+                        // Any way out other than the positive button drops the request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio551291.this.pendingRingtoneType = -1;
                                 Audio551291.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type doubles as the request code.
                                 // onRequestPermissionsResult switches on it, so it must stay
                                 // within 1 to 3.
@@ -264,13 +265,13 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             // through unchanged. Any other type is dropped without a message.
             switch(type) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -487,7 +488,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -500,7 +501,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * state goes to the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -577,7 +578,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the row saved by saveListState; 0 when nothing was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -598,7 +599,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -990,7 +991,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         if(playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
-            playerControls.setInflatedId(-1);
+            playerControls.setInflatedId(View.NO_ID);
             View v = playerControls.inflate();
             if(v == null) {
                 playerControls.setVisibility(View.GONE);
@@ -1114,7 +1115,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3);
         AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1141,9 +1142,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1819,7 +1820,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev614087.app993736.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app993736.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -2082,7 +2083,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2103,11 +2104,11 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio551291.this.pendingRingtoneType = -1;
                         Audio551291.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev614087.app993736"));
                         Audio551291.this.startActivityForResult(intent, 50);
@@ -2387,18 +2388,18 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2414,8 +2415,8 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         boolean found = true;
-        TelephonyManager mgr = (TelephonyManager)this.getSystemService("phone");
-        if(mgr != null && mgr.getPhoneType() == 0) {
+        TelephonyManager mgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null && mgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             found = false;
         }
 
@@ -2423,7 +2424,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -122,7 +122,7 @@ public class Audio551292_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus curStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 curStatus = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -184,7 +184,7 @@ public class Audio551292_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String pref, PlaylistStatus newStatus) {
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

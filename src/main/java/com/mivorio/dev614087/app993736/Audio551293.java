@@ -688,7 +688,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		boolean retVal = true;
 
 		// version >= Marshmallow
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			retVal = Settings.System.canWrite(this);
 		}
 

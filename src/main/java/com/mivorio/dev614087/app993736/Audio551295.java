@@ -507,9 +507,9 @@ extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
+			// With NO_ID the inflated layout keeps the id of its own root instead of
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1807,7 +1807,7 @@ extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences getPrefs ()
 	{
-		return getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev614087.app993736.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class Audio551295_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app993736.Audio551295.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app993736.Audio551295.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS)) {
             // The stored string must be a PlaylistStatus constant name, because valueOf throws for
             // any other value.
@@ -106,7 +106,7 @@ public class Audio551295_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app993736.Audio551295.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev614087.app993736.Audio551295.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

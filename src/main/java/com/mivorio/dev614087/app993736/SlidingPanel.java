@@ -90,7 +90,7 @@ public class SlidingPanel extends LinearLayout {
         public final void onAnimationEnd(Animation animation) {
             // 8 is View.GONE, so once the animation ends the panel no longer takes up layout
             // space.
-            setVisibility(8);
+            setVisibility(GONE);
         }
 
         @Override
