@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute index 0 is a bit set: value 1 sets constrainWidth, 2 sets constrainHeight, and
-		// 3 sets both.
-		constrainWidth = (attributes.getInt(0, 0) & 1) == 1;
-		constrainHeight = (attributes.getInt(0, 0) & 2) == 2;
+		// constrain is a bit set: value 1 sets constrainWidth, 2 sets constrainHeight, and 3 sets
+		// both.
+		constrainWidth = (attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+		constrainHeight = (attributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
 		// -1 disables the ancestor lookup. Both ratios default to 1.0, which also skips the
 		// lookup.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 	

@@ -23,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Load attributes
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in R.styleable.SlidingPanel. 300 ms is the fallback when
-        // it is not set.
-        animationDuration = typedArray.getInt(0, 300);
+        // 300 ms is the fallback when it is not set.
+        animationDuration = typedArray.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
         typedArray.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -175,7 +175,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached. Abandoning focus on API 26+ must pass the same
         // AudioFocusRequest object that was used to request it.
         if (audioFocusRequest == null) {
-            audioFocusRequest = (new android.media.AudioFocusRequest.Builder(3))
+            audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                     .setAudioAttributes(buildAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
