@@ -217,7 +217,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
         @Override
         public final void run() {
             if (Audio551290.this.currentTimeView != null) {
-                Audio551290.this.currentTimeView.setVisibility(Audio551290.this.blinkOn ? 0 : 4);
+                Audio551290.this.currentTimeView.setVisibility(Audio551290.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                 Audio551290.this.blinkOn = !Audio551290.this.blinkOn;
             }
         }
@@ -2088,10 +2088,10 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
             this.trackInfoTitle = result.getStreamTitle().length() > 0 ? track.title + nl + nl + result.getStreamTitle() : track.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(nl)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(nl)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(nl)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(nl)
+                    .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(nl)
+                    .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(nl)
+                    .append(this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             this.trackInfoTitle = track.title;
             shoutcastText = "";

@@ -210,7 +210,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        shareText = this.getString(R.string.listening_to, new Object[]{shareText});
+        shareText = this.getString(R.string.listening_to, shareText);
         return shareText;
     }
 
@@ -337,7 +337,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 if(item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if(item.type.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneService() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -349,7 +349,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1260,7 +1260,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getCurrentTitle();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1276,7 +1276,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2015,7 +2015,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         boolean hasShoutcast = result.getStreamTitle().length() > 0;
                         title = hasShoutcast?item.title + nl + nl + result.getStreamTitle():item.title;
-                        description = Audio551291.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + nl + Audio551291.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + nl + Audio551291.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + nl + Audio551291.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + nl + Audio551291.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        description = Audio551291.this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + nl + Audio551291.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + Audio551291.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + Audio551291.this.getString(R.string.metadata_max_listeners, result.maxListeners) + nl + Audio551291.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         title = item.title;
                         description = "";
@@ -2215,7 +2215,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             message = this.getNowPlayingText(audioItem);
                             if(message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeColor)});
+                                message = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -2777,9 +2777,7 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev614087.app993736.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if("com.mivorio.dev614087.app993736.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }
@@ -2865,7 +2863,6 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
 
                     Audio551291.this.setTrackTitle(nowPlayingText);
                 } else if("com.mivorio.dev614087.app993736.broadcast.TRACK_CHANGED".equals(action)) {
-                    ;
                 } else if("com.mivorio.dev614087.app993736.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app993736.extra.ERROR_MESSAGE");
                     if(errorMessage != null) {
@@ -2957,7 +2954,6 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
                 // The spinner closes even when the manager had no playlist to hand over.
                 Audio551291.this.collapseRefreshAction();
             } else if("com.mivorio.dev614087.app993736.Audio551291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                ;
             } else if("com.mivorio.dev614087.app993736.Audio551291.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expansion error needs UI work here. valueOf throws if the status string
                 // is not a PlaylistStatus constant.

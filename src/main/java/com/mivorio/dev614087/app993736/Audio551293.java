@@ -941,7 +941,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1332,14 +1332,14 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
-		startBlink();
+		stopBlink();
 		super.onDestroy();
 	}
 
 	/**
 	 * Ends the blink; the label is made visible again.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2951,7 +2951,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2969,7 +2969,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 
-						startBlink();
+						stopBlink();
 
 						// Stopping blanks the title unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2980,7 +2980,7 @@ public class Audio551293 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 
 					case Paused:
