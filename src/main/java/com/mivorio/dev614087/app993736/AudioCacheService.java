@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
 
                         final File dst = getFileStreamPath(fileName);
-                        final String dst_path = dst.getAbsolutePath();
+                        final String dstPath = dst.getAbsolutePath();
                         // The callback ignores the outcome. A file that fails to delete is still
                         // flagged as not found, so it is not preloaded again.
                         if (dst.exists()) {
@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 @Override
                                 public void onDeleteCompleted(boolean deleted) {
                                 }
-                            }).execute(dst_path);
+                            }).execute(dstPath);
                         }
 
                         // Keeps preloadFile from requesting this file again, since the file is
@@ -990,12 +990,12 @@ public class AudioCacheService extends Service implements CacheController {
         // in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A null map or AudioCacheMap.EMPTY is replaced by a fresh one before the listener is

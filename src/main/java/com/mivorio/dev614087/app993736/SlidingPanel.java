@@ -42,10 +42,10 @@ public class SlidingPanel extends LinearLayout {
         }
 
         //called by CREATOR
-        private SavedState(Parcel p_in) {
-            super(p_in);
-            // Must be read after super(p_in), matching the order in writeToParcel.
-            this.visibilityState = p_in.readInt();
+        private SavedState(Parcel in) {
+            super(in);
+            // Must be read after super(in), matching the order in writeToParcel.
+            this.visibilityState = in.readInt();
         }
 
         //required field that makes Parcelables from a Parcel
