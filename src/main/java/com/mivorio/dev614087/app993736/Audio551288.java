@@ -1584,16 +1584,16 @@ public class Audio551288 extends MivorioActivity
       appThemeId = AppColors.getDefaultColor(this);
     }
 
-    boolean recentSmall = false;
-    // recentSmall is true when track info was showing or still being fetched. In that case the
+    boolean needsReload = false;
+    // needsReload is true when track info was showing or still being fetched. In that case the
     // playlist is loaded with a maximum age of 0 instead of one day.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-      recentSmall = showingTrackInfo;
+      needsReload = showingTrackInfo;
       lastBadUrl = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
       trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
       if (trackInfoItem != null)
-        recentSmall = true;
+        needsReload = true;
       trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
       trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
       trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACK_INFO_ARTIST);
@@ -1624,7 +1624,7 @@ public class Audio551288 extends MivorioActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // 86400000 ms is 24 h × 3600 s × 1000 ms, so a saved playlist up to one day old is reused.
-        long timeInterval = (!showingTrackInfo && !recentSmall) ? 86400000L : 0;
+        long timeInterval = (!showingTrackInfo && !needsReload) ? 86400000L : 0;
         loadPlaylist(timeInterval);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

@@ -2331,42 +2331,42 @@ public class Audio551289 extends MivorioActivity
         // Receivers are registered only when null; onStop unregisters and nulls them, keeping
         // registration paired with start and stop.
         if (audioServiceReceiver == null) {
-            IntentFilter tr = new IntentFilter("com.mivorio.dev614087.app993736.broadcast.STATE_CHANGED");
-            tr.addAction("com.mivorio.dev614087.app993736.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            tr.addAction("com.mivorio.dev614087.app993736.broadcast.POSITION_CHANGED");
-            tr.addAction("com.mivorio.dev614087.app993736.broadcast.TRACK_CHANGED");
-            tr.addAction("com.mivorio.dev614087.app993736.broadcast.ERROR");
-            tr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app993736.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app993736.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app993736.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app993736.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev614087.app993736.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, tr);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter tr = new IntentFilter("com.mivorio.dev614087.app993736.SetRingtoneService.RINGTONE_SET");
-            tr.addAction("com.mivorio.dev614087.app993736.SetRingtoneService.ERROR");
-            tr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app993736.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev614087.app993736.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, tr);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter tr = new IntentFilter("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            tr.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            tr.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            tr.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            tr.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.ERROR");
-            tr.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev614087.app993736.Audio551289.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, tr);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         // Runs before the service connects too, showing the no-track state until

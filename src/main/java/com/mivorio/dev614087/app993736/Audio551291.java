@@ -755,9 +755,9 @@ public class Audio551291 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if(color == -1) {
-            int atts = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if(atts != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, atts));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
             }
         } else {
             this.activeColor = color;
